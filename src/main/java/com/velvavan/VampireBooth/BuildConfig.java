@@ -1,0 +1,5 @@
+package com.velvavan.VampireBooth;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
