@@ -3,6 +3,7 @@ package com.velvavan.VampireBooth;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -12,8 +13,11 @@ import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 
 import com.directtap.DirectTap;
+import com.velvavan.iap3.util.IabHelper;
 
 import java.io.File;
+import java.util.Hashtable;
+import java.util.Map;
 
 /**
  * The app's one Activity. It owns the window; each *Act class fills it with one screen through
@@ -24,7 +28,13 @@ public class AppMain extends Activity {
 	private static final String DIRECTTAP_APP_CODE = "VampireBooth";
 	private static final String ZB2_PACKAGE = "com.tyffon.ZombieBooth2";
 
+	private static final int RC_PURCHASE = 10001;
+
 	public StartAct startAct = null;
+	public InfoAct infoAct = null;
+	public GPIAP gpiap = null;
+
+	public boolean onPurchaseProcess = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,16 +72,69 @@ public class AppMain extends Activity {
 		//
 		new DirectTap.Starter(this, DIRECTTAP_APP_CODE).start();
 		//
+		PartsSet.mHelper = new IabHelper(this);
+		PartsSet.mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+			public void onIabSetupFinished(boolean success) {
+				PartsSet.GPIAP_PurchaseEffective = success;
+				if (success) PartsSet.mHelper.queryInventoryAsync(gotInventoryListener);
+			}
+		});
+		//
 		startAct = new StartAct(this);
+	}
+
+	/** Owned items, prices and the store's record of blood bought, as the store answers them. */
+	private final IabHelper.QueryInventoryFinishedListener gotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+		public void onQueryInventoryFinished(boolean success, Map<String, Integer> purchases, Map<String, String> prices) {
+			if (!success) return;
+			for (int i = 0; i < PartsSet.itemId_Blood.length; i++) {
+				PartsSet.itemPrice_Blood[i] = prices.get(PartsSet.itemId_Blood[i]);
+			}
+			for (String sku : PartsSet.itemNamesGPIAP) {
+				if (purchases.containsKey(sku)) {
+					PartsSet.setFaceItemOwnedWithIAPID(sku, AppMain.this);
+					PartsSet.markGPIAPpayed(AppMain.this);
+				}
+			}
+			if (purchases.containsKey(PartsSet.itemId_Blood[2])) {
+				PartsSet.BloodInfinite = true;
+				PartsSet.updateBilledItemsState(AppMain.this);
+			}
+			PartsSet.VolatilePurchaseDatabaseTable = new Hashtable<String, Integer>(purchases);
+			PartsSet.checkShortageOfVolativeItems(AppMain.this);
+		}
+	};
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Back from a store page or a sibling app: a new installation may have earned a bonus.
+		if (2 == PartsSet.currIntent && null != startAct && startAct.viewInitialized) startAct.processInstallationBonus(1);
+		else if (19 == PartsSet.currIntent && null != infoAct) infoAct.processInstallationBonus(1);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (null != PartsSet.mHelper && PartsSet.mHelper.handleActivityResult(requestCode, resultCode, data)) return;
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && 2 == PartsSet.currIntent) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
+		switch (PartsSet.currIntent) {
+		case 2:
 			finish();
-			return true;
+			break;
+		case 17:
+			removeDialog(439);
+			gpiap.dismiss();
+			break;
+		case 19:
+			dismissInfo();
+			break;
 		}
-		return super.onKeyDown(keyCode, event);
+		return true;
 	}
 
 	@Override
@@ -88,8 +151,36 @@ public class AppMain extends Activity {
 				.setMessage(R.string.already_have_infinite_virus)
 				.setPositiveButton(android.R.string.ok, null)
 				.create();
+		case 429:
+			return storeDialog(R.string.get_aa, R.string.require_aa_msg, "com.velvavan.PhotoAvatarAU");
+		case 430:
+			return storeDialog(R.string.get_hb, R.string.require_hb_msg, "com.velvavan.HauntedFaceFree");
+		case 438:
+			return new AlertDialog.Builder(this)
+				.setMessage(R.string.gpiap_not_supported)
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
+		case 439:
+			return new AlertDialog.Builder(this)
+				.setTitle(R.string.purchase_failed)
+				.setMessage(R.string.purchase_failed_msg)
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
 		}
 		return super.onCreateDialog(id);
+	}
+
+	private Dialog storeDialog(int title, int message, final String pkg) {
+		return new AlertDialog.Builder(this)
+			.setTitle(title)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					gotoStorePage(pkg);
+				}
+			})
+			.setNegativeButton(android.R.string.no, null)
+			.create();
 	}
 
 	//-- store pages and sibling apps
@@ -120,20 +211,81 @@ public class AppMain extends Activity {
 		else gotoStorePage(ZB2_PACKAGE);
 	}
 
+	//-- info screen and blood shop
+
+	public void displayInfo() {
+		infoAct = new InfoAct(this);
+	}
+
+	public void dismissInfo() {
+		infoAct = null;
+		startAct.reload();
+	}
+
+	public void swtStartToVirus() {
+		gpiap = new GPIAP(this, 0);
+	}
+
+	public void swtBloodToStart() {
+		gpiap = null;
+		PartsSet.currIntent = 2;
+		startAct.updateBloodLabel();
+	}
+
+	/** Called once the store's record of blood bought is reconciled with this device's. */
+	public void volatileFixResult(int added) {
+		if (null != gpiap) gpiap.updateCoinsSumText();
+		else if (2 == PartsSet.currIntent && startAct.viewInitialized) startAct.updateBloodLabel();
+	}
+
+	//-- purchases (the store answers through PartsSet.mHelper)
+
+	private void purchase(String sku, final Runnable whenPaid) {
+		if (!PartsSet.GPIAP_PurchaseEffective) {
+			showDialog(438);
+			return;
+		}
+		onPurchaseProcess = true;
+		PartsSet.mHelper.launchPurchaseFlow(this, sku, RC_PURCHASE, new IabHelper.OnIabPurchaseFinishedListener() {
+			public void onIabPurchaseFinished(boolean paid, String sku) {
+				onPurchaseProcess = false;
+				if (paid) whenPaid.run();
+				else showDialog(439);
+			}
+		});
+	}
+
+	public void purchaseBlood(final int index) {
+		final String sku = PartsSet.itemId_Blood[index];
+		purchase(sku, new Runnable() {
+			public void run() {
+				if (index < PartsSet.VolatileItemIDs.length) {
+					PartsSet.Blood += PartsSet.VolatileItemQuantities[index];
+					PartsSet.addVolatilePurchaseHistory(sku, 1, AppMain.this);
+				} else {
+					PartsSet.BloodInfinite = true;
+				}
+				PartsSet.updateBilledItemsState(AppMain.this);
+				if (null != gpiap) gpiap.updateCoinsSumText();
+			}
+		});
+	}
+
+	public void getItemOfIndex(int index) {
+		final String sku = (String) PartsSet.itemDictionaryArray.get(index).get("KeyItemDicIAPID");
+		purchase(sku, new Runnable() {
+			public void run() {
+				PartsSet.setFaceItemOwnedWithIAPID(sku, AppMain.this);
+				PartsSet.markGPIAPpayed(AppMain.this);
+			}
+		});
+	}
+
 	//-- not yet joined (README)
 
 	public void swtStartToSelect() {
 	}
 
-	public void swtStartToVirus() {
-	}
-
-	public void displayInfo() {
-	}
-
 	public void displayGallery() {
-	}
-
-	public void volatileFixResult(int added) {
 	}
 }

@@ -8,10 +8,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.velvavan.iap3.util.IabHelper;
 
 import java.util.Arrays;
 
@@ -32,6 +35,7 @@ public class AppTestSupport {
 		Arrays.fill(PartsSet.timeBonusStateApp20, false);
 		PartsSet.installBonusStateApp01 = PartsSet.installBonusStateApp11 = PartsSet.installBonusStateApp21 = false;
 		PartsSet.dateUpdated = false;
+		IabHelper.clearStore();
 	}
 
 	public static AppMain launch() {
@@ -44,6 +48,11 @@ public class AppTestSupport {
 		ActivityController<AppMain> c = Robolectric.buildActivity(AppMain.class).setup();
 		idle();
 		return c.get();
+	}
+
+	public static void pressBack(AppMain app) {
+		app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 
 	public static void idle() {
