@@ -3,12 +3,15 @@ package com.velvavan.VampireBooth;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 
@@ -34,7 +37,17 @@ public class AppMain extends Activity {
 	public InfoAct infoAct = null;
 	public GPIAP gpiap = null;
 
+	public DispAct dispAct = null;
+	public GalleryAct galleryAct = null;
+
 	public boolean onPurchaseProcess = false;
+
+	/** The display size in pixels; the renderer maps touches with them. */
+	public float screenWidth, screenHeight;
+
+	static {
+		System.loadLibrary("vampirebooth");
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +64,7 @@ public class AppMain extends Activity {
 		new File(Const.sdcardAppSnapshotDir).mkdirs();
 		new File(Const.sdcardAppImageDir).mkdirs();
 		Const.workDir = getFilesDir().getPath() + "/";
+		copyData();
 		//
 		PartsSet.reloadFaceListTable(this);
 		if (!PartsSet.itemsStatusListInitialized) PartsSet.checkItemsStatusList(Const.workDir, this);
@@ -62,7 +76,8 @@ public class AppMain extends Activity {
 		PartsSet.checkVolatilePurchaseHistory(this);
 		//
 		// The ad container sits at the bottom of every unpaid screen, 50 of 320 units high.
-		float screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+		screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		PartsSet.admobAdviewBase = new RelativeLayout(this);
 		PartsSet.admobAdviewBase.setBackgroundColor(Color.DKGRAY);
 		RelativeLayout.LayoutParams adlp = PartsSet.getRLLParams(320, 50, 320, screenWidth);
@@ -81,6 +96,27 @@ public class AppMain extends Activity {
 		});
 		//
 		startAct = new StartAct(this);
+	}
+
+	/**
+	 * Puts the data the screens and the renderer read in place: the items (again when their
+	 * version changed), the default face thumbnail, the face animation table and the voices.
+	 */
+	private void copyData() {
+		try {
+			PartsSet.checkItemVersion(this);
+			if (!PartsSet.ItemVersionMet) {
+				Tools.raw2file_f(this, R.raw.items_dll_zip, "items_dll.zip");
+				Tools.unzip(Const.workDir + "items_dll.zip", Const.workDir);
+				PartsSet.updateItemVersion(this);
+			}
+			Tools.raw2filesd(this, R.raw.def_thumb_png, "def_face_thumb.png");
+			Tools.raw2filesd(this, R.raw.faceanim_txt, "faceanim.txt");
+			Tools.raw2filesd(this, R.raw.a5_10326_wav, "a5_10326.wav");
+			Tools.raw2filesd(this, R.raw.a5_13413_wav, "a5_13413.wav");
+		} catch (Exception e) {
+			Log.e("AppMain", "data copy failed", e);
+		}
 	}
 
 	/** Owned items, prices and the store's record of blood bought, as the store answers them. */
@@ -111,6 +147,7 @@ public class AppMain extends Activity {
 		// Back from a store page or a sibling app: a new installation may have earned a bonus.
 		if (2 == PartsSet.currIntent && null != startAct && startAct.viewInitialized) startAct.processInstallationBonus(1);
 		else if (19 == PartsSet.currIntent && null != infoAct) infoAct.processInstallationBonus(1);
+		else if (3 == PartsSet.currIntent && null != dispAct) dispAct.processInstallationBonus(1);
 	}
 
 	@Override
@@ -140,6 +177,36 @@ public class AppMain extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
+		case 2:
+			return progressDialog(R.string.loading_face, false);
+		case 12:
+			return progressDialog(R.string.processing, false);
+		case 304: {
+			ProgressDialog pd = progressDialog(R.string.movie_generating, true);
+			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					if (null != dispAct) dispAct.cancelVideoSynth();
+				}
+			});
+			return pd;
+		}
+		case 111:
+		case 434:
+			return new AlertDialog.Builder(this)
+				.setMessage(111 == id ? R.string.dont_delete_sample : R.string.dont_edit_sample)
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
+		case 443:
+			return new AlertDialog.Builder(this)
+				.setTitle(R.string.rmv_face)
+				.setMessage(R.string.confirm_delete)
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if (null != galleryAct) galleryAct.deleteConfirmed();
+					}
+				})
+				.setNegativeButton(android.R.string.no, null)
+				.create();
 		case 437:
 			return new AlertDialog.Builder(this)
 				.setIcon(R.drawable.ic_dialog_info)
@@ -168,6 +235,14 @@ public class AppMain extends Activity {
 				.create();
 		}
 		return super.onCreateDialog(id);
+	}
+
+	private ProgressDialog progressDialog(int message, boolean cancelable) {
+		ProgressDialog pd = new ProgressDialog(this);
+		pd.setMessage(getString(message));
+		pd.setIndeterminate(true);
+		pd.setCancelable(cancelable);
+		return pd;
 	}
 
 	private Dialog storeDialog(int title, int message, final String pkg) {
@@ -277,6 +352,58 @@ public class AppMain extends Activity {
 			public void run() {
 				PartsSet.setFaceItemOwnedWithIAPID(sku, AppMain.this);
 				PartsSet.markGPIAPpayed(AppMain.this);
+				if (null != dispAct) dispAct.purchasedUpdateItemsView();
+			}
+		});
+	}
+
+	//-- gallery and display screen
+
+	public void displayGallery() {
+		galleryAct = new GalleryAct(this);
+	}
+
+	public void swtGalleryToStart() {
+		galleryAct = null;
+		startAct.reload();
+	}
+
+	public void swtGalleryToDisp(int index) {
+		galleryAct = null;
+		dispAct = new DispAct(this, index);
+	}
+
+	public void swtDispToStart() {
+		dispAct = null;
+		startAct.reload();
+	}
+
+	public void swtItemToDisp() {
+		dispAct.reloadLight();
+	}
+
+	// The renderer calls these on the GL thread; the display screen takes them on the UI thread.
+
+	public void reloadFaceFinished() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (null != dispAct) dispAct.reloadFaceFinished();
+			}
+		});
+	}
+
+	public void reloadFacePartsFinished() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (null != dispAct) dispAct.reloadFacePartsFinished();
+			}
+		});
+	}
+
+	public void captureImageCreated(final Bitmap bmp) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (null != dispAct) dispAct.captureImageCreated(bmp);
 			}
 		});
 	}
@@ -286,6 +413,12 @@ public class AppMain extends Activity {
 	public void swtStartToSelect() {
 	}
 
-	public void displayGallery() {
+	public void displaySharePhoto(String tmpPath, String savePath) {
+	}
+
+	public void displayShareMovie(String tmpPath, String savePath) {
+	}
+
+	public void gotoEdit2Process() {
 	}
 }

@@ -611,7 +611,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 
 		String SaveVideoTitle = 
 			String.format("%4d%02d%02d-%02d%02d%02d",	
-							d.getYear()+1900,d.getMonth() ,d.getDate(),
+							d.getYear()+1900,d.getMonth()+1 ,d.getDate(),
 							d.getHours(),d.getMinutes(),d.getSeconds());
 
 		SaveVideoName += SaveVideoTitle + ".avi";
@@ -1243,9 +1243,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 					onVideoRecordingProgressListener.onProgress( videoRecordFrameIndex, (float)duration );
 			}else{	//to mp4
 				if(onVideoRecordingProgressListener != null){
-					// For MP4, progress is the share of the 512-sample limit, not of elapsed time.
-					float rat = (float)videoRecordFrameIndex / (float)animFrameMaxNum;
-					onVideoRecordingProgressListener.onProgress( videoRecordFrameIndex, (float)rat );
+					onVideoRecordingProgressListener.onProgress( videoRecordFrameIndex, (float)duration );
 				}
 			}
 		}

@@ -274,7 +274,7 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
     	Tools.deleteFacePartsAtExit();
 
     	/// Work Dir: use internal strage
-    	Const.workDir = "/data/data/" + appMain.getPackageName()+"/files/";    	
+    	Const.workDir = appMain.getFilesDir().getPath() + "/";
 
     	/// GLのViewの取得・登録
     	PartsSet.glArea = (RelativeLayout)appMain.findViewById(R.id.disp_gl);

@@ -2679,6 +2679,10 @@ public class PartsSet {
     	// saves all three flags.
     	boolean bonusadded = false;
     	checkInstallations(sender);
+    	if(NewInstalledAAi || NewInstalledHBi || NewInstalledZBi) {
+    		updateBilledItemsState(sender);
+    		bonusadded = true;
+    	}
     	if(NewInstalledAAi && NewInstalledHBi || !NewInstalledAAi) { }
     	if(NewInstalledAAi) {
     		Log.e("START ACT", "new installed AA");
@@ -2712,10 +2716,6 @@ public class PartsSet {
     	updateInstallBonusStateApp01(sender);
     	updateInstallBonusStateApp11(sender);
     	updateInstallBonusStateApp21(sender);
-    	if(NewInstalledAAi || NewInstalledHBi || NewInstalledZBi) {
-    		updateBilledItemsState(sender);
-    		bonusadded = true;
-    	}
     	return bonusadded;
     }
     

@@ -2,10 +2,14 @@ package com.velvavan.VampireBooth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -16,11 +20,18 @@ import android.widget.TextView;
 
 import com.velvavan.iap3.util.IabHelper;
 
+import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Starts AppMain as the system would and acts on its views as a user would. */
 public class AppTestSupport {
@@ -53,6 +64,74 @@ public class AppTestSupport {
 	public static void pressBack(AppMain app) {
 		app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
+	}
+
+	/** The GL thread's part: the renderer is called as it would call it, with a GL10 that draws nothing. */
+	public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+			new InvocationHandler() {
+				public Object invoke(Object proxy, Method m, Object[] args) {
+					Class<?> t = m.getReturnType();
+					if (t == int.class) return 0;
+					if (t == boolean.class) return false;
+					return null;
+				}
+			});
+
+	public static DemoRenderer renderer() {
+		return ((DemoGLSurfaceView) PartsSet.glArea.getChildAt(0)).mRenderer;
+	}
+
+	public static void frames(AppMain app, int n) {
+		DemoRenderer r = renderer();
+		r.onSurfaceCreated(GL, null);
+		r.onSurfaceChanged(GL, (int) app.screenWidth, (int) app.screenHeight);
+		for (int i = 0; i < n; i++) {
+			r.onDrawFrame(GL);
+			idle();
+		}
+	}
+
+	/** A device with an accelerometer, which the display screen needs. */
+	public static void addAccelerometer() {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	}
+
+	/** Saves a face as the new-face screen does: six points (right eye, left eye, mouth; 0..1, y up) and a photo. */
+	public static void saveFace(AppMain app, String name, float... points) throws Exception {
+		String dir = Const.sdcardAppDataDir + "/" + name;
+		StringBuilder sb = new StringBuilder();
+		for (float p : points) sb.append(p).append(' ');
+		writeText(dir + ".data", sb.toString());
+		writeText(dir + "_params.data", sb.toString());
+		Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(dir + "_bg.data")) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		PartsSet.addFaceToListTable(app, name);
+	}
+
+	public static void writeText(String path, String text) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			out.write(text.getBytes("UTF-8"));
+		}
+	}
+
+	/** Idles the main looper until the work of other threads has come back, or fails. */
+	public static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		if (!done.getAsBoolean()) throw new AssertionError("timed out");
+	}
+
+	/** Opens the gallery from the start screen and waits for its thumbnails. */
+	public static ViewGroup openGallery(AppMain app) throws InterruptedException {
+		tap(app.findViewById(R.id.start_gallery_icon));
+		final ViewGroup grid = (ViewGroup) app.findViewById(R.id.gallery_gallery_content);
+		idleUntil(() -> grid.findViewWithTag(PartsSet.FaceListNum - 1) != null);
+		return grid;
 	}
 
 	public static void idle() {

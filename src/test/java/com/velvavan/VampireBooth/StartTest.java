@@ -58,6 +58,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void installationFoundLaterIsReportedOnce() {
+		AppMain app = launch();
+		installApp("com.velvavan.ZombieBooth");
+		assertTrue(PartsSet.processInstallationBonus(app));
+		assertTrue(PartsSet.installBonusStateApp21);
+		assertFalse(PartsSet.processInstallationBonus(app));
+	}
+
+	@Test
 	public void missingSiblingOpensInstallPanelWhoseDownloadOpensStore() {
 		AppMain app = launch();
 		tap(app.findViewById(R.id.start_icon_zb));
