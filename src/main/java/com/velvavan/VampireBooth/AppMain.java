@@ -7,18 +7,27 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import com.directtap.DirectTap;
 import com.velvavan.iap3.util.IabHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -32,11 +41,19 @@ public class AppMain extends Activity {
 	private static final String ZB2_PACKAGE = "com.tyffon.ZombieBooth2";
 
 	private static final int RC_PURCHASE = 10001;
+	private static final int RC_CAMERA = 7;
+	private static final int RC_LIBRARY = 8;
+	private static final int RC_CONFIRM = 9;
+
+	/** The photo on its way through ConfirmAct, which rewrites it in place and does not hand it back. */
+	private String confirmJpegName = null;
 
 	public StartAct startAct = null;
 	public InfoAct infoAct = null;
 	public GPIAP gpiap = null;
 
+	public ImageInputSelectAct imageInputSelectAct = null;
+	public EditAct editAct = null;
 	public DispAct dispAct = null;
 	public GalleryAct galleryAct = null;
 
@@ -153,7 +170,23 @@ public class AppMain extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (null != PartsSet.mHelper && PartsSet.mHelper.handleActivityResult(requestCode, resultCode, data)) return;
-		super.onActivityResult(requestCode, resultCode, data);
+		boolean ok = RESULT_OK == resultCode && null != data;
+		if (RC_CAMERA == requestCode && ok) {
+			Bundle b = data.getExtras();
+			startConfirm(b.getString("key.jpeg.name"), b.getInt("key.camera.or.album"), b.getInt("key.orientation"));
+		} else if (RC_LIBRARY == requestCode && ok) {
+			pickedFromLibrary(data.getData());
+		} else if (RC_CONFIRM == requestCode && ok) {
+			confirmed(data.getExtras());
+		} else if (RC_CAMERA == requestCode || RC_LIBRARY == requestCode || RC_CONFIRM == requestCode) {
+			imageInputSelectAct.reload();
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (16 == PartsSet.currIntent && null != editAct) editAct.onTouch(event);
+		return super.onTouchEvent(event);
 	}
 
 	@Override
@@ -169,6 +202,11 @@ public class AppMain extends Activity {
 			break;
 		case 19:
 			dismissInfo();
+			break;
+		case 16:
+			PartsSet.deleteEditBitmaps();
+			PartsSet.releaseEditBitmaps();
+			editCancelled();
 			break;
 		}
 		return true;
@@ -192,10 +230,7 @@ public class AppMain extends Activity {
 		}
 		case 111:
 		case 434:
-			return new AlertDialog.Builder(this)
-				.setMessage(111 == id ? R.string.dont_delete_sample : R.string.dont_edit_sample)
-				.setPositiveButton(android.R.string.ok, null)
-				.create();
+			return messageDialog(111 == id ? R.string.dont_delete_sample : R.string.dont_edit_sample);
 		case 443:
 			return new AlertDialog.Builder(this)
 				.setTitle(R.string.rmv_face)
@@ -214,19 +249,13 @@ public class AppMain extends Activity {
 				.setPositiveButton(android.R.string.ok, null)
 				.create();
 		case 417:
-			return new AlertDialog.Builder(this)
-				.setMessage(R.string.already_have_infinite_virus)
-				.setPositiveButton(android.R.string.ok, null)
-				.create();
+			return messageDialog(R.string.already_have_infinite_virus);
 		case 429:
 			return storeDialog(R.string.get_aa, R.string.require_aa_msg, "com.velvavan.PhotoAvatarAU");
 		case 430:
 			return storeDialog(R.string.get_hb, R.string.require_hb_msg, "com.velvavan.HauntedFaceFree");
 		case 438:
-			return new AlertDialog.Builder(this)
-				.setMessage(R.string.gpiap_not_supported)
-				.setPositiveButton(android.R.string.ok, null)
-				.create();
+			return messageDialog(R.string.gpiap_not_supported);
 		case 439:
 			return new AlertDialog.Builder(this)
 				.setTitle(R.string.purchase_failed)
@@ -235,6 +264,13 @@ public class AppMain extends Activity {
 				.create();
 		}
 		return super.onCreateDialog(id);
+	}
+
+	private Dialog messageDialog(int message) {
+		return new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, null)
+			.create();
 	}
 
 	private ProgressDialog progressDialog(int message, boolean cancelable) {
@@ -408,9 +444,153 @@ public class AppMain extends Activity {
 		});
 	}
 
-	//-- not yet joined (README)
+	//-- a new face: select screen, camera or photo library, confirm, eyes and mouth
 
 	public void swtStartToSelect() {
+		imageInputSelectAct = new ImageInputSelectAct(this);
+	}
+
+	public void swtSelectToStart() {
+		imageInputSelectAct = null;
+		startAct.reload();
+	}
+
+	public void showCamera() {
+		startActivityForResult(new Intent(this, CameraAct.class), RC_CAMERA);
+	}
+
+	public void showPhotoLibrary() {
+		Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		pick.setType("image/jpeg");
+		startActivityForResult(pick, RC_LIBRARY);
+	}
+
+	public void synthFromAlbumFacebook(String path, int cameraOrAlbum, int orientation) {
+		startConfirm(path, cameraOrAlbum, orientation);
+	}
+
+	/** A picked picture goes on as a copy, since ConfirmAct rewrites the file it is given; it is checked as CameraAct checks one. */
+	private void pickedFromLibrary(Uri uri) {
+		String copy = Const.workDir + "album.jpg";
+		int refusal = 0;
+		try {
+			InputStream in = getContentResolver().openInputStream(uri);
+			FileOutputStream out = new FileOutputStream(copy);
+			byte[] buf = new byte[8192];
+			long size = 0;
+			for (int n; (n = in.read(buf)) > 0; size += n) out.write(buf, 0, n);
+			in.close();
+			out.close();
+			BitmapFactory.Options o = new BitmapFactory.Options();
+			o.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(copy, o);
+			if (size >= 5000000) refusal = R.string.file_too_large;
+			else if (!"image/jpeg".equalsIgnoreCase(o.outMimeType) && !"image/jpg".equalsIgnoreCase(o.outMimeType)) refusal = R.string.not_a_jpeg;
+			else if (o.outWidth > 4000 || o.outHeight >= 4000) refusal = R.string.image_too_large;
+		} catch (IOException e) {
+			refusal = R.string.not_a_jpeg;
+		}
+		if (0 != refusal) {
+			new File(copy).delete();
+			imageInputSelectAct.reload();
+			messageDialog(refusal).show();
+		} else {
+			startConfirm(copy, 1, 0);
+		}
+	}
+
+	private void startConfirm(String path, int cameraOrAlbum, int orientation) {
+		// ConfirmAct tests this for zero only: not zero when the JPEG's pixels already stand upright.
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, o);
+		confirmJpegName = path;
+		Intent confirm = new Intent(this, ConfirmAct.class);
+		confirm.putExtra("key.jpeg.name", path);
+		confirm.putExtra("key.camera.or.album", cameraOrAlbum);
+		confirm.putExtra("key.orientation", orientation);
+		confirm.putExtra("key.exif.orientation", o.outHeight > o.outWidth ? 1 : 0);
+		startActivityForResult(confirm, RC_CONFIRM);
+	}
+
+	/** The square the user framed on the confirm screen (the screen-high square in its middle) goes to the edit screen. */
+	private void confirmed(Bundle b) {
+		Bitmap photo = BitmapFactory.decodeFile(confirmJpegName);
+		float w = b.getFloat("key.confirm.screen.w"), h = b.getFloat("key.confirm.screen.h");
+		float r = b.getFloat("key.confirm.screen.bmp.ratio");
+		Matrix add = new Matrix();
+		add.setValues(b.getFloatArray("key.matrix.elements"));
+		Matrix org = new Matrix();
+		PartsSet.setMatrix(org, r, 0, 0, r, w / 2 - r * photo.getWidth() / 2, 0);
+		Bitmap square = Bitmap.createBitmap(FACE_SIZE, FACE_SIZE, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(square);
+		c.drawColor(Color.BLACK);
+		c.scale(FACE_SIZE / h, FACE_SIZE / h);
+		c.translate(h / 2 - w / 2, 0);
+		c.concat(add);
+		c.concat(org);
+		c.drawBitmap(photo, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
+		PartsSet.editImageBitmap = square;
+		float[] params = { 0.6f, 0.6f, 0.4f, 0.6f, 0.5f, 0.35f };
+		editAct = new EditAct(this, FACE_SIZE, FACE_SIZE, params, 0);
+	}
+
+	private static final int FACE_SIZE = 480;
+
+	/**
+	 * Makes the new face from the edit screen's square as placed there, with its points, lists it
+	 * and shows it.
+	 */
+	public void editFinished(float[] params, float[] matrix, float ratio, float w, float h, int direction) {
+		editAct = null;
+		Matrix add = new Matrix();
+		add.setValues(matrix);
+		Bitmap face = Bitmap.createBitmap(FACE_SIZE, FACE_SIZE, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(face);
+		c.drawColor(Color.BLACK);
+		c.scale(FACE_SIZE / h, FACE_SIZE / h);
+		c.concat(add);
+		c.scale(ratio, ratio);
+		c.drawBitmap(PartsSet.editImageBitmap, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
+		PartsSet.editImageBitmap = null;
+		String name = "face" + System.currentTimeMillis();
+		try {
+			writeFace(name, params, face);
+		} catch (IOException e) {
+			Log.e("AppMain", "face not saved", e);
+			editCancelled();
+			return;
+		}
+		int index = PartsSet.addFaceToListTable(this, name);
+		imageInputSelectAct = null;
+		dispAct = new DispAct(this, index);
+	}
+
+	/** A face's files: its six points (right eye, left eye, mouth; 0..1 of its square, y up) and its photo. */
+	private void writeFace(String name, float[] params, Bitmap face) throws IOException {
+		String base = Const.sdcardAppDataDir + "/" + name;
+		StringBuilder points = new StringBuilder();
+		for (int i = 0; i < 6; i++) points.append(params[i]).append(' ');
+		FileOutputStream out = new FileOutputStream(base + ".data");
+		out.write(points.toString().getBytes("UTF-8"));
+		out.close();
+		out = new FileOutputStream(base + "_params.data");
+		out.write(points.toString().getBytes("UTF-8"));
+		out.close();
+		out = new FileOutputStream(base + "_bg.data");
+		face.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+	}
+
+	public void editCancelled() {
+		editAct = null;
+		PartsSet.editImageBitmap = null;
+		imageInputSelectAct = new ImageInputSelectAct(this);
+	}
+
+	//-- not yet joined (README)
+
+	public void showAlbumFacebook() {
 	}
 
 	public void displaySharePhoto(String tmpPath, String savePath) {

@@ -868,7 +868,7 @@ Log.e("EDIT", "currentdirection rotangle : "+currentDirection+" "+PartsSet.rotat
 	private void updateImageViewPosition(){
 		// Image Ratio -> screen (orgBitmap screen) is updated at setPhotoImage
 		
-		currentDirection = orgDirection + this.addDirection;
+		currentDirection = (orgDirection + this.addDirection)%4;
 		// Only addDirection is used here, because imageOrgMatrix already carries the rotation for
 		// the starting direction. imageAddMatrix adds the user's quarter turns, zoom and pan on
 		// top of it.
