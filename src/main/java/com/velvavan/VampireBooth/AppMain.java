@@ -15,11 +15,14 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.directtap.DirectTap;
 import com.velvavan.iap3.util.IabHelper;
@@ -55,6 +58,10 @@ public class AppMain extends Activity {
 	public ImageInputSelectAct imageInputSelectAct = null;
 	public EditAct editAct = null;
 	public DispAct dispAct = null;
+	public SharePhotoAct sharePhotoAct = null;
+	public ShareMovieAct shareMovieAct = null;
+	/** The face the display screen shows, to come back to from the share screens. */
+	private int faceIndex = 0;
 	public GalleryAct galleryAct = null;
 
 	public boolean onPurchaseProcess = false;
@@ -165,11 +172,22 @@ public class AppMain extends Activity {
 		if (2 == PartsSet.currIntent && null != startAct && startAct.viewInitialized) startAct.processInstallationBonus(1);
 		else if (19 == PartsSet.currIntent && null != infoAct) infoAct.processInstallationBonus(1);
 		else if (3 == PartsSet.currIntent && null != dispAct) dispAct.processInstallationBonus(1);
+		else if (10 == PartsSet.currIntent && null != sharePhotoAct) sharePhotoAct.onResume();
+		else if (11 == PartsSet.currIntent && null != shareMovieAct) shareMovieAct.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (10 == PartsSet.currIntent && null != sharePhotoAct) sharePhotoAct.onPause();
+		else if (11 == PartsSet.currIntent && null != shareMovieAct) shareMovieAct.onPause();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (null != PartsSet.mHelper && PartsSet.mHelper.handleActivityResult(requestCode, resultCode, data)) return;
+		if (10 == PartsSet.currIntent && null != sharePhotoAct) sharePhotoAct.onActivityResult(requestCode, resultCode, data);
+		else if (11 == PartsSet.currIntent && null != shareMovieAct) shareMovieAct.onActivityResult(requestCode, resultCode, data);
 		boolean ok = RESULT_OK == resultCode && null != data;
 		if (RC_CAMERA == requestCode && ok) {
 			Bundle b = data.getExtras();
@@ -203,6 +221,12 @@ public class AppMain extends Activity {
 		case 19:
 			dismissInfo();
 			break;
+		case 10:
+			pressButton(R.id.share_photo_backbutton);
+			break;
+		case 11:
+			pressButton(R.id.share_movie_backbutton);
+			break;
 		case 16:
 			PartsSet.deleteEditBitmaps();
 			PartsSet.releaseEditBitmaps();
@@ -210,6 +234,14 @@ public class AppMain extends Activity {
 			break;
 		}
 		return true;
+	}
+
+	/** A tap on a screen's own button, for the keys that do what it does. */
+	private void pressButton(int id) {
+		View button = findViewById(id);
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	@Override
@@ -242,6 +274,10 @@ public class AppMain extends Activity {
 				})
 				.setNegativeButton(android.R.string.no, null)
 				.create();
+		case 415:
+			return messageDialog(R.string.photo_saved);
+		case 416:
+			return messageDialog(R.string.movie_saved);
 		case 437:
 			return new AlertDialog.Builder(this)
 				.setIcon(R.drawable.ic_dialog_info)
@@ -406,6 +442,11 @@ public class AppMain extends Activity {
 
 	public void swtGalleryToDisp(int index) {
 		galleryAct = null;
+		showFace(index);
+	}
+
+	private void showFace(int index) {
+		faceIndex = index;
 		dispAct = new DispAct(this, index);
 	}
 
@@ -563,7 +604,7 @@ public class AppMain extends Activity {
 		}
 		int index = PartsSet.addFaceToListTable(this, name);
 		imageInputSelectAct = null;
-		dispAct = new DispAct(this, index);
+		showFace(index);
 	}
 
 	/** A face's files: its six points (right eye, left eye, mouth; 0..1 of its square, y up) and its photo. */
@@ -588,15 +629,42 @@ public class AppMain extends Activity {
 		imageInputSelectAct = new ImageInputSelectAct(this);
 	}
 
-	//-- not yet joined (README)
-
-	public void showAlbumFacebook() {
-	}
+	//-- share screens
 
 	public void displaySharePhoto(String tmpPath, String savePath) {
+		dispAct = null;
+		sharePhotoAct = new SharePhotoAct(this, tmpPath, savePath);
+	}
+
+	public void swtSharePhotoToDisp() {
+		sharePhotoAct.onPause();
+		sharePhotoAct = null;
+		showFace(faceIndex);
 	}
 
 	public void displayShareMovie(String tmpPath, String savePath) {
+		dispAct = null;
+		shareMovieAct = new ShareMovieAct(this, tmpPath, savePath);
+	}
+
+	public void swtShareMovieToDisp() {
+		shareMovieAct.onPause();
+		shareMovieAct = null;
+		showFace(faceIndex);
+	}
+
+	public void showToast(String message) {
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+	}
+
+	/** After a completed share: the ad network's full-screen ad. */
+	public void showExchangerFullScreen() {
+		new DirectTap.FullScreen(this).show();
+	}
+
+	//-- not yet joined (README)
+
+	public void showAlbumFacebook() {
 	}
 
 	public void gotoEdit2Process() {

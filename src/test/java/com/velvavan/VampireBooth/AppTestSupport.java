@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -31,6 +32,7 @@ import javax.microedition.khronos.opengles.GL10;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Starts AppMain as the system would and acts on its views as a user would. */
@@ -47,6 +49,7 @@ public class AppTestSupport {
 		PartsSet.installBonusStateApp01 = PartsSet.installBonusStateApp11 = PartsSet.installBonusStateApp21 = false;
 		PartsSet.dateUpdated = false;
 		IabHelper.clearStore();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	public static AppMain launch() {
@@ -132,6 +135,30 @@ public class AppTestSupport {
 		final ViewGroup grid = (ViewGroup) app.findViewById(R.id.gallery_gallery_content);
 		idleUntil(() -> grid.findViewWithTag(PartsSet.FaceListNum - 1) != null);
 		return grid;
+	}
+
+	public static AppMain launchWithTwoFaces() throws Exception {
+		addAccelerometer();
+		AppMain app = launch();
+		saveFace(app, "face1", 0.65f, 0.6f, 0.35f, 0.6f, 0.5f, 0.3f);
+		saveFace(app, "face2", 0.6f, 0.65f, 0.4f, 0.65f, 0.5f, 0.35f);
+		return app;
+	}
+
+	/** Opens face index 2 from the gallery and lets the renderer load it. */
+	public static AppMain openFace() throws Exception {
+		AppMain app = launchWithTwoFaces();
+		tap(openGallery(app).findViewWithTag(2));
+		frames(app, 2);
+		return app;
+	}
+
+	/** Frames a twelfth of a second apart, as a recording samples them. */
+	public static void recordFrames(AppMain app, int n) {
+		for (int i = 0; i < n; i++) {
+			renderer().BaseTime -= 100;
+			frames(app, 1);
+		}
 	}
 
 	public static void idle() {

@@ -25,22 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class DispTest {
 
-	private static AppMain launchWithTwoFaces() throws Exception {
-		addAccelerometer();
-		AppMain app = launch();
-		saveFace(app, "face1", 0.65f, 0.6f, 0.35f, 0.6f, 0.5f, 0.3f);
-		saveFace(app, "face2", 0.6f, 0.65f, 0.4f, 0.65f, 0.5f, 0.35f);
-		return app;
-	}
-
-	/** Opens face index 2 from the gallery and lets the renderer load it. */
-	private static AppMain openFace() throws Exception {
-		AppMain app = launchWithTwoFaces();
-		tap(openGallery(app).findViewWithTag(2));
-		frames(app, 2);
-		return app;
-	}
-
 	@Test
 	public void galleryOpensFaceWhichLoadsAndBackReturns() throws Exception {
 		AppMain app = launchWithTwoFaces();
@@ -121,13 +105,6 @@ public class DispTest {
 		frames(app, 1);
 		assertTrue(tmp.length() > 0);
 		assertNull(shadowOf(app).getDialogById(12));
-	}
-
-	private static void recordFrames(AppMain app, int n) {
-		for (int i = 0; i < n; i++) {
-			renderer().BaseTime -= 100;
-			frames(app, 1);
-		}
 	}
 
 	@Test
