@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Scanner;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -57,6 +58,7 @@ public class AppMain extends Activity {
 
 	public ImageInputSelectAct imageInputSelectAct = null;
 	public EditAct editAct = null;
+	public Edit2Act edit2Act = null;
 	public DispAct dispAct = null;
 	public SharePhotoAct sharePhotoAct = null;
 	public ShareMovieAct shareMovieAct = null;
@@ -204,6 +206,7 @@ public class AppMain extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (16 == PartsSet.currIntent && null != editAct) editAct.onTouch(event);
+		else if (18 == PartsSet.currIntent && null != edit2Act) edit2Act.onTouch(event);
 		return super.onTouchEvent(event);
 	}
 
@@ -231,6 +234,11 @@ public class AppMain extends Activity {
 			PartsSet.deleteEditBitmaps();
 			PartsSet.releaseEditBitmaps();
 			editCancelled();
+			break;
+		case 18:
+			PartsSet.deleteEdit2Bitmaps();
+			PartsSet.releaseEdit2Bitmaps();
+			edit2Cancelled();
 			break;
 		}
 		return true;
@@ -270,6 +278,22 @@ public class AppMain extends Activity {
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (null != galleryAct) galleryAct.deleteConfirmed();
+					}
+				})
+				.setNegativeButton(android.R.string.no, null)
+				.create();
+		case 414:
+			return new AlertDialog.Builder(this)
+				.setTitle(R.string.rmv_face)
+				.setMessage(R.string.confirm_delete)
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						PartsSet.deleteModelAtIndex(faceIndex, AppMain.this);
+						PartsSet.deleteEdit2Bitmaps();
+						PartsSet.releaseEdit2Bitmaps();
+						edit2Act = null;
+						dispAct = null;
+						startAct.reload();
 					}
 				})
 				.setNegativeButton(android.R.string.no, null)
@@ -629,6 +653,51 @@ public class AppMain extends Activity {
 		imageInputSelectAct = new ImageInputSelectAct(this);
 	}
 
+	//-- re-edit a saved face
+
+	public void gotoEdit2Process() {
+		String base = Const.sdcardAppDataDir + "/" + PartsSet.FaceTable.get("zdata_" + faceIndex);
+		float[] params = new float[6];
+		try {
+			Scanner points = new Scanner(new File(base + "_params.data"));
+			for (int i = 0; i < 6; i++) params[i] = Float.parseFloat(points.next());
+			points.close();
+		} catch (Exception e) {
+			Log.e("AppMain", "face points not read", e);
+			return;
+		}
+		PartsSet.edit2Bitmap = BitmapFactory.decodeFile(base + "_bg.data");
+		dispAct = null;
+		edit2Act = new Edit2Act(this, FACE_SIZE, FACE_SIZE, params);
+	}
+
+	/**
+	 * The face's files are made again: its photo shifted as the user shifted it (offset, a share
+	 * of the square), its points moved with it, then it is shown.
+	 */
+	public void edit2Finished(float[] params, float offset, int direction) {
+		edit2Act = null;
+		Bitmap face = Bitmap.createBitmap(FACE_SIZE, FACE_SIZE, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(face);
+		c.drawColor(Color.BLACK);
+		c.drawBitmap(PartsSet.edit2Bitmap, offset * FACE_SIZE, 0, null);
+		PartsSet.edit2Bitmap = null;
+		float[] points = params.clone();
+		for (int i = 0; i < 6; i += 2) points[i] += offset;
+		try {
+			writeFace(PartsSet.FaceTable.get("zdata_" + faceIndex), points, face);
+		} catch (IOException e) {
+			Log.e("AppMain", "face not saved", e);
+		}
+		showFace(faceIndex);
+	}
+
+	public void edit2Cancelled() {
+		edit2Act = null;
+		PartsSet.edit2Bitmap = null;
+		showFace(faceIndex);
+	}
+
 	//-- share screens
 
 	public void displaySharePhoto(String tmpPath, String savePath) {
@@ -665,8 +734,5 @@ public class AppMain extends Activity {
 	//-- not yet joined (README)
 
 	public void showAlbumFacebook() {
-	}
-
-	public void gotoEdit2Process() {
 	}
 }
