@@ -390,25 +390,25 @@ public class AlbumFacebookAct {
 	
     /* return from thread: add a row to the album list */
 
-    private void addRowToAlbumList(int aindex, String thumbpath, String albumname) {
-    	// The worker thread reads these fields, so they must be set before start().
+    private void addRowToAlbumList(final int aindex, final String thumbpath, final String albumname) {
+    	// The worker thread takes its own copies: the next album's request may set these fields
+    	// again before this row is built.
     	albumIndex = aindex;
     	thumbnailPath = thumbpath;
     	albumName = albumname;
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
-				addRowToAlbumListProc();
+				addRowToAlbumListProc(aindex, thumbpath, albumname);
 			}
     	}).start();
     }
-    private void addRowToAlbumListProc() {
+    private void addRowToAlbumListProc(final int aindex, String thumbpath, final String aname) {
     	Log.e("ALBUM FACEBOOK", "addRowToAlbumList 0");
     	
-    	final String aname = albumName;
         // The thumbnail is downloaded on the worker thread. Views are built only inside the
         // runnable posted to mHandler, which runs on the thread that constructed this object.
-        currentThumbBitmap = Tools.getBitmapFromURL(thumbnailPath);
+        final Bitmap thumb = Tools.getBitmapFromURL(thumbpath);
         mHandler.post(new Runnable() {
           @Override
           public void run() {
@@ -426,7 +426,7 @@ public class AlbumFacebookAct {
               rlp1.leftMargin = (int)((2.0f / 320.0f) * screenWidth);
               rlp1.topMargin = (int)((2.0f / 320.0f) * screenWidth);
               iv.setLayoutParams(rlp1);
-              iv.setImageBitmap(currentThumbBitmap);
+              iv.setImageBitmap(thumb);
               
               // set album name for each line
               TextView tv = new TextView(appMain);
@@ -451,7 +451,7 @@ public class AlbumFacebookAct {
               
               // The tag carries the album index, so the click handler can map this row back to the
               // arrays without keeping a position.
-              ib.setTag(albumIndex);
+              ib.setTag(aindex);
               ib.setEnabled(true);
               ib.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -459,8 +459,6 @@ public class AlbumFacebookAct {
                   albumSelected(iv);
                 }
               });
-              
-              currentThumbBitmap = null;
             }
         });
     }

@@ -59,6 +59,7 @@ public class AppMain extends Activity {
 	public ImageInputSelectAct imageInputSelectAct = null;
 	public EditAct editAct = null;
 	public Edit2Act edit2Act = null;
+	public AlbumFacebookAct albumFacebookAct = null;
 	public DispAct dispAct = null;
 	public SharePhotoAct sharePhotoAct = null;
 	public ShareMovieAct shareMovieAct = null;
@@ -257,6 +258,15 @@ public class AppMain extends Activity {
 		switch (id) {
 		case 2:
 			return progressDialog(R.string.loading_face, false);
+		case 15:
+			return progressDialog(R.string.loading, false);
+		case 16:
+			return progressDialog(R.string.downloading, false);
+		case 412:
+			return new AlertDialog.Builder(this)
+				.setMessage("No photo albums were found.")
+				.setPositiveButton(android.R.string.ok, null)
+				.create();
 		case 12:
 			return progressDialog(R.string.processing, false);
 		case 304: {
@@ -731,8 +741,15 @@ public class AppMain extends Activity {
 		new DirectTap.FullScreen(this).show();
 	}
 
-	//-- not yet joined (README)
+	//-- a photo from a Facebook album
 
 	public void showAlbumFacebook() {
+		albumFacebookAct = new AlbumFacebookAct(this);
+		showDialog(15);
+	}
+
+	public void swtAlbumFacebookToInputSelect() {
+		albumFacebookAct = null;
+		imageInputSelectAct.reload();
 	}
 }

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 import android.widget.VideoView;
 
+import com.facebook.Session;
 import com.velvavan.iap3.util.IabHelper;
 
 import java.io.BufferedReader;
@@ -3189,6 +3190,20 @@ public class PartsSet {
 		}
 	}
     
+	// album facebook
+
+	public static Session fbSession = null;
+	public static RelativeLayout albumFacebookTopbar = null;
+	public static Button albumFacebookBack = null;
+	public static ScrollView albumFacebookScroll = null;
+	public static LinearLayout albumFacebookLL = null;
+
+	/** The Facebook session, kept once made; a new one is made when there is none yet. */
+	public static Session createSession(Activity sender) {
+		if (fbSession == null) fbSession = new Session(sender);
+		return fbSession;
+	}
+
 	public static void deleteAlbumFacebook() {
 		
 	}    

@@ -1,0 +1,7 @@
+/* Stand-in for the Facebook SDK's session states. */
+package com.facebook;
+
+public enum SessionState {
+    CREATED,
+    OPENED,
+}
