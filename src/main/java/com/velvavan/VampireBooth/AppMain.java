@@ -31,9 +31,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Scanner;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Scanner;
 
 /**
  * The app's one Activity. It owns the window; each *Act class fills it with one screen through
@@ -60,12 +60,12 @@ public class AppMain extends Activity {
 	public EditAct editAct = null;
 	public Edit2Act edit2Act = null;
 	public AlbumFacebookAct albumFacebookAct = null;
+	public GalleryAct galleryAct = null;
 	public DispAct dispAct = null;
 	public SharePhotoAct sharePhotoAct = null;
 	public ShareMovieAct shareMovieAct = null;
-	/** The face the display screen shows, to come back to from the share screens. */
+	/** The face the display screen shows, to come back to from the share and edit screens. */
 	private int faceIndex = 0;
-	public GalleryAct galleryAct = null;
 
 	public boolean onPurchaseProcess = false;
 
@@ -282,32 +282,22 @@ public class AppMain extends Activity {
 		case 434:
 			return messageDialog(111 == id ? R.string.dont_delete_sample : R.string.dont_edit_sample);
 		case 443:
-			return new AlertDialog.Builder(this)
-				.setTitle(R.string.rmv_face)
-				.setMessage(R.string.confirm_delete)
-				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						if (null != galleryAct) galleryAct.deleteConfirmed();
-					}
-				})
-				.setNegativeButton(android.R.string.no, null)
-				.create();
+			return confirmDelete(new Runnable() {
+				public void run() {
+					if (null != galleryAct) galleryAct.deleteConfirmed();
+				}
+			});
 		case 414:
-			return new AlertDialog.Builder(this)
-				.setTitle(R.string.rmv_face)
-				.setMessage(R.string.confirm_delete)
-				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						PartsSet.deleteModelAtIndex(faceIndex, AppMain.this);
-						PartsSet.deleteEdit2Bitmaps();
-						PartsSet.releaseEdit2Bitmaps();
-						edit2Act = null;
-						dispAct = null;
-						startAct.reload();
-					}
-				})
-				.setNegativeButton(android.R.string.no, null)
-				.create();
+			return confirmDelete(new Runnable() {
+				public void run() {
+					PartsSet.deleteModelAtIndex(faceIndex, AppMain.this);
+					PartsSet.deleteEdit2Bitmaps();
+					PartsSet.releaseEdit2Bitmaps();
+					edit2Act = null;
+					dispAct = null;
+					startAct.reload();
+				}
+			});
 		case 415:
 			return messageDialog(R.string.photo_saved);
 		case 416:
@@ -334,6 +324,19 @@ public class AppMain extends Activity {
 				.create();
 		}
 		return super.onCreateDialog(id);
+	}
+
+	private Dialog confirmDelete(final Runnable yes) {
+		return new AlertDialog.Builder(this)
+			.setTitle(R.string.rmv_face)
+			.setMessage(R.string.confirm_delete)
+			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					yes.run();
+				}
+			})
+			.setNegativeButton(android.R.string.no, null)
+			.create();
 	}
 
 	private Dialog messageDialog(int message) {

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Starts AppMain as the system would and acts on its views as a user would. */
@@ -159,6 +161,19 @@ public class AppTestSupport {
 			renderer().BaseTime -= 100;
 			frames(app, 1);
 		}
+	}
+
+	/** A device whose H.264 encoder hands its input on as its output. */
+	public static void addAvcEncoder() {
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+				(in, out) -> out.put(in)));
+	}
+
+	/** Video mode, the shutter, then n recorded frames. */
+	public static void startRecording(AppMain app, int n) {
+		tap(app.findViewById(R.id.disp_switch_button));
+		tap(app.findViewById(R.id.disp_camera_button));
+		recordFrames(app, n);
 	}
 
 	public static void idle() {

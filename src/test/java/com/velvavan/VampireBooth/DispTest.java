@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -71,12 +69,15 @@ public class DispTest {
 	}
 
 	@Test
-	public void touchNearMouthBitesFarTouchOnlyTurnsHead() throws Exception {
+	public void touchNearMouthBitesFarTouchOnlyTurnsHeadAndBringsBarsBack() throws Exception {
 		String voice = "android.resource://com.velvavan.VampireBooth/" + R.raw.a5_13413;
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		AppMain app = openFace();
 		DemoRenderer r = renderer();
+		tap(app.findViewById(R.id.disp_upbutton));
+		assertFalse(app.dispAct.displayingBars);
 		touchGl(app, MotionEvent.ACTION_DOWN, 0.1f, 0.05f);
+		assertTrue(app.dispAct.displayingBars);
 		frames(app, 1);
 		r.BaseTime -= 3000;
 		frames(app, 2);
@@ -109,16 +110,12 @@ public class DispTest {
 
 	@Test
 	public void recordingInVideoModeMakesTheMp4() throws Exception {
-		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
-				(in, out) -> out.put(in)));
+		addAvcEncoder();
 		AppMain app = openFace();
-		tap(app.findViewById(R.id.disp_switch_button));
-		View shutter = app.findViewById(R.id.disp_camera_button);
-		tap(shutter);
-		recordFrames(app, 5);
+		startRecording(app, 5);
 		final DemoRenderer r = renderer();
 		assertEquals(r.VideoStateRecording, r.videoState);
-		tap(shutter);
+		tap(app.findViewById(R.id.disp_camera_button));
 		assertNotNull(shadowOf(app).getDialogById(304));
 		idleUntil(() -> r.videoState == r.VideoStateSynth);
 		frames(app, 6);
@@ -131,9 +128,7 @@ public class DispTest {
 	@Test
 	public void mp4RecordingStopsByItselfAfterFifteenSeconds() throws Exception {
 		AppMain app = openFace();
-		tap(app.findViewById(R.id.disp_switch_button));
-		tap(app.findViewById(R.id.disp_camera_button));
-		recordFrames(app, 3);
+		startRecording(app, 3);
 		renderer().BaseTime -= 16000;
 		frames(app, 1);
 		assertNotNull(shadowOf(app).getDialogById(304));

@@ -34,23 +34,25 @@ public class Edit2Test {
 		app.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
+	private static void drag(AppMain app, float x0, float x1, float y) {
+		touch(app, MotionEvent.ACTION_DOWN, x0, y);
+		touch(app, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y);
+		touch(app, MotionEvent.ACTION_MOVE, x1, y);
+	}
+
 	@Test
 	public void draggedMarkerAndOkChangeThePointsCancelKeepsThem() throws Exception {
 		AppMain app = editFace();
 		// face2's right eye (0.6, 0.65 of the screen-high square, y up) on the screen
 		float h = app.screenHeight, x = 0.6f * h - (h - app.screenWidth) / 2, y = (1 - 0.65f) * h;
-		touch(app, MotionEvent.ACTION_DOWN, x, y);
-		touch(app, MotionEvent.ACTION_MOVE, x + 5, y);
-		touch(app, MotionEvent.ACTION_MOVE, x + 10, y);
+		drag(app, x, x + 10, y);
 		touch(app, MotionEvent.ACTION_UP, x + 10, y);
 		tap(app.findViewById(R.id.editview2_ok));
 		assertEquals(3, PartsSet.currIntent);
 		assertEquals(0.6f + 10 / h, firstPoint("face2"), 0.01f);
 
 		tap(app.findViewById(R.id.disp_editbutton));
-		touch(app, MotionEvent.ACTION_DOWN, x + 10, y);
-		touch(app, MotionEvent.ACTION_MOVE, x + 20, y);
-		touch(app, MotionEvent.ACTION_MOVE, x + 30, y);
+		drag(app, x + 10, x + 30, y);
 		tap(app.findViewById(R.id.editview2_cancel));
 		assertEquals(3, PartsSet.currIntent);
 		assertEquals(0.6f + 10 / h, firstPoint("face2"), 0.01f);

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Starts the app under Robolectric and writes its window to target/screens/start.png. */
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Launcher {
 	@Test
 	public void start() throws Exception {
-		AppMain app = AppTestSupport.launch();
+		AppMain app = Robolectric.buildActivity(AppMain.class).setup().get();
 		View root = app.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.widget.ImageView;
 
@@ -14,7 +13,6 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -66,12 +64,9 @@ public class ShareTest {
 
 	@Test
 	public void movieShowsItsFirstFrameIsSavedMailedAndBackReturns() throws Exception {
-		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
-				(in, out) -> out.put(in)));
+		addAvcEncoder();
 		AppMain app = openFace();
-		tap(app.findViewById(R.id.disp_switch_button));
-		tap(app.findViewById(R.id.disp_camera_button));
-		recordFrames(app, 4);
+		startRecording(app, 4);
 		tap(app.findViewById(R.id.disp_camera_button));
 		final DemoRenderer r = renderer();
 		idleUntil(() -> r.videoState == r.VideoStateSynth);

@@ -14,7 +14,9 @@ import com.socdm.d.adgeneration.ADGSOStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,15 @@ public class StartTest {
 		assertTrue(PartsSet.processInstallationBonus(app));
 		assertTrue(PartsSet.installBonusStateApp21);
 		assertFalse(PartsSet.processInstallationBonus(app));
+	}
+
+	@Test
+	public void backFromAStorePageTheNewInstallationIsCounted() {
+		freshProcess();
+		ActivityController<AppMain> c = Robolectric.buildActivity(AppMain.class).setup();
+		installApp("com.velvavan.ZombieBooth");
+		c.pause().resume();
+		assertTrue(PartsSet.installBonusStateApp21);
 	}
 
 	@Test
