@@ -51,12 +51,7 @@ public class AlbumFacebookAct {
 	private String[] reqStrArray = null;
 	private int currentIndex = 0;
 
-	// add row to album list
-	private int albumIndex = 0;
-	private String thumbnailPath = null;
 	private Context ctxt = null;
-	private Bitmap currentThumbBitmap = null;
-	private String albumName = null;
 
 	// grid
 	private RelativeLayout gridviewBase = null;
@@ -391,11 +386,8 @@ public class AlbumFacebookAct {
     /* return from thread: add a row to the album list */
 
     private void addRowToAlbumList(final int aindex, final String thumbpath, final String albumname) {
-    	// The worker thread takes its own copies: the next album's request may set these fields
-    	// again before this row is built.
-    	albumIndex = aindex;
-    	thumbnailPath = thumbpath;
-    	albumName = albumname;
+    	// The worker thread gets this row's values as its own: the next album's request may come
+    	// back before this row is built.
     	new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -559,9 +559,7 @@ public class AppMain extends Activity {
 			for (int n; (n = in.read(buf)) > 0; size += n) out.write(buf, 0, n);
 			in.close();
 			out.close();
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(copy, o);
+			BitmapFactory.Options o = bounds(copy);
 			if (size >= 5000000) refusal = R.string.file_too_large;
 			else if (!"image/jpeg".equalsIgnoreCase(o.outMimeType) && !"image/jpg".equalsIgnoreCase(o.outMimeType)) refusal = R.string.not_a_jpeg;
 			else if (o.outWidth > 4000 || o.outHeight >= 4000) refusal = R.string.image_too_large;
@@ -577,11 +575,17 @@ public class AppMain extends Activity {
 		}
 	}
 
-	private void startConfirm(String path, int cameraOrAlbum, int orientation) {
-		// ConfirmAct tests this for zero only: not zero when the JPEG's pixels already stand upright.
+	/** The picture's size and type, read from its header. */
+	private static BitmapFactory.Options bounds(String path) {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, o);
+		return o;
+	}
+
+	private void startConfirm(String path, int cameraOrAlbum, int orientation) {
+		// ConfirmAct tests this for zero only: not zero when the JPEG's pixels already stand upright.
+		BitmapFactory.Options o = bounds(path);
 		confirmJpegName = path;
 		Intent confirm = new Intent(this, ConfirmAct.class);
 		confirm.putExtra("key.jpeg.name", path);
