@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.tapjoy.Tapjoy;
+
 /**
  * Builds the blood purchase screen over the start layout: one free-offer row plus three paid rows,
  * all sized in 320-wide base units scaled to the display width.
@@ -479,6 +481,8 @@ public class GPIAP {
 		}
 	}
 	private void offerWallBlood(){
+		Tapjoy.setActivity(appMain);
+		Tapjoy.showOffers();
 	}
 
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.velvavan.iap3.util.IabHelper;
@@ -50,6 +51,20 @@ public class ShopTest {
 		pressBack(app);
 		assertEquals(2, PartsSet.currIntent);
 		assertNull(app.findViewById(R.id.coins_));
+	}
+
+	@Test
+	public void freeBloodOpensAnOfferWallThatEarnsNothing() {
+		AppMain app = launch();
+		tap(app.findViewById(R.id.start_virus_base_base));
+		tap(PartsSet.GPIAPGetFreeBtn);
+		View wall = findByText(app.getWindow().getDecorView(), "No offers are available.");
+		assertNotNull(wall);
+		tap(wall);
+		assertNull(findByText(app.getWindow().getDecorView(), "No offers are available."));
+		assertEquals(3, PartsSet.Blood);
+		assertEquals(17, PartsSet.currIntent);
+		assertNotNull(app.findViewById(R.id.coins_));
 	}
 
 	@Test
