@@ -248,6 +248,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	
 	public void setWorkDir(String wrkdir,String innerdir){
 		workDirSV = wrkdir;
+		workDirFP = wrkdir;
 		innerDir = innerdir;
 		Log.e("DEMO RENDERER","workdir innerdir : " + workDirSV + " " + innerDir);
 	}
@@ -351,9 +352,9 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Creates new texture names for the three blood images from raw resources. Both particle pools
-	 * are emptied first, so every live particle disappears. All GL calls need the renderer
-	 * thread's current context.
+	 * Creates new texture names for the three blood images from raw resources, deleting the
+	 * previous ones. Both particle pools are emptied first, so every live particle disappears. All
+	 * GL calls need the renderer thread's current context.
 	 */
 	private void initBloodTextureRef(GL10 gl){
 		Log.e("BLOOD TEX","initBloodTextureRef");
@@ -365,9 +366,11 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 			BloodArray[i] = null;
 		}
 
+		if(BloodTexRef[0] != 0) gl.glDeleteTextures(3, BloodTexRef, 0);
 		int[] tmptex = new int[3];
 		InputStream is = rsc.openRawResource(R.raw.blood00_png);
 		Bitmap bmp0 = BitmapFactory.decodeStream(is);
+		try{ is.close(); }catch(Exception e){ }
 		int w = bmp0.getWidth();
 		int h = bmp0.getHeight();
 		Log.e("GL"," w, h is " + w + " " + h);
@@ -398,7 +401,9 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
-		Bitmap bmp1 = BitmapFactory.decodeStream(rsc.openRawResource(R.raw.blood01_png));
+		is = rsc.openRawResource(R.raw.blood01_png);
+		Bitmap bmp1 = BitmapFactory.decodeStream(is);
+		try{ is.close(); }catch(Exception e){ }
 		w = bmp1.getWidth();
 		h = bmp1.getHeight();
 		Log.e("GL"," w, h is " + w + " " + h);
@@ -425,7 +430,9 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
-		Bitmap bmp2 = BitmapFactory.decodeStream(rsc.openRawResource(R.raw.blood02_png));
+		is = rsc.openRawResource(R.raw.blood02_png);
+		Bitmap bmp2 = BitmapFactory.decodeStream(is);
+		try{ is.close(); }catch(Exception e){ }
 		w = bmp2.getWidth();
 		h = bmp2.getHeight();
 		Log.e("GL"," w, h is " + w + " " + h);
@@ -1121,7 +1128,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		VideoSoundId[VideoSoundNum] = idx;
 		VideoSoundStart[VideoSoundNum] = videotimint;
 		VideoSoundStartHead[VideoSoundNum] = 0.0f;
-		VideoSoundDuration[VideoSoundNum] = zomVoice[mpindex].getDuration();
+		VideoSoundDuration[VideoSoundNum] = (float)((float)(zomVoice[mpindex].getDuration())/1000.0f);
 		VideoSoundNum++;
     }
     private void recordSoundStop(int idx){
@@ -2008,7 +2015,6 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 			if(stt == 0){	//nothing, create media player
 				try{
 					if(zomVoice[i] != null) zomVoice[i].release();
-					zomVoice[i] = new MediaPlayer();
 					zomVoice[i] = MediaPlayer.create(ctxt, recind);
 					zomVoiceRecInd[i] = recind;
 					zomVoiceState[i] = 1;	//resource prepared
@@ -2027,7 +2033,6 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 			if(stt == 4 || stt == 3 || stt == 5 ){	//stopped, just released, error
 				try{
 					if(zomVoice[i] == null){
-						zomVoice[i] = new MediaPlayer();
 						zomVoice[i] = MediaPlayer.create(ctxt, recind);
 						zomVoiceRecInd[i] = recind;
 						zomVoiceState[i] = 1;	//resources prepared
@@ -2036,7 +2041,6 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 						zomVoice[i].stop();
 						zomVoice[i].release();
 						zomVoice[i] = null;
-						zomVoice[i] = new MediaPlayer();
 						zomVoice[i] = MediaPlayer.create(ctxt, recind);
 						zomVoiceRecInd[i] = recind;
 						zomVoiceState[i] = 1;	//resource prepared
@@ -3573,8 +3577,8 @@ class DemoRenderer implements GLSurfaceView.Renderer {
     /**
      * Draws and ages every live particle; a non-zero updateShape result means it expired, and its
      * slot is freed. Each drawn particle's 1 int and 80 floats are copied. During recording, they
-     * are stored under videoRecordFrameIndex, the slot videoRecordProc fills next in the same
-     * onDrawFrame call, and drawParticle0 replays them later.
+     * are stored, while slots are left, under videoRecordFrameIndex, the slot videoRecordProc fills
+     * next in the same onDrawFrame call, and drawParticle0 replays them later.
      */
     private void drawParticles(){
     	int j,texid;
@@ -3656,7 +3660,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 		}
-		if(videoState == VideoStateRecording){
+		if(videoState == VideoStateRecording && videoRecordFrameIndex < animParamMaxNum){
 			int index = videoRecordFrameIndex % animParamMaxNum;
 			ParticleSavedNumArray[index] = ParticleCount;
 			ParticleSavedTexIdArray[index] = null;

@@ -1682,6 +1682,7 @@ public class PartsSet {
 				try{
 					BufferedReader br = new BufferedReader(new FileReader(tmpfile));
 					line = br.readLine();
+					br.close();
 					// The first line of price.txt decides the price. "zb", "hb", "aa" and "zb2"
 					// map to sentinel prices of 9999995 and above, and "tierN" maps to N. Any
 					// other text leaves the price at 0, which counts as free.
@@ -2395,7 +2396,7 @@ public class PartsSet {
 					// every channel at 254 or below. Example: a1 = 128, r0 = 200, r1 = 0 gives
 					// (127 * 200 + 0) >> 8 = 99. With blenda the result alpha mixes both alphas;
 					// without it the overlay's alpha is used as is.
-					if(blenda) a = (255 - a1) * a0 + a1 * a1 >> 8;
+					if(blenda) a = (255 - a1) * a0 + a1 * 255 >> 8;
 					else a = a1;
 					r = (255 - a1) * r0 + r1 * a1 >> 8;
 					g = (255 - a1) * g0 + g1 * a1 >> 8;
@@ -2509,6 +2510,7 @@ public class PartsSet {
     	AppInstalledAlienAvatari = false;
     	AppInstalledHauntedBoothi = false;
     	AppInstalledHauntedBoothFreei = false;
+    	AppInstalledHauntedBoothAUi = false;
     	AppInstalledZombieBoothi = false;
     	AppInstalledZombieBoothFreei = false;
     	AppInstalledZB2 = false;

@@ -430,15 +430,19 @@ public class Tools {
 	//get bitmap by url
 	public static Bitmap getBitmapFromURL(String aurl) {
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(aurl);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.connect(); 
 			InputStream is = connection.getInputStream();
 			// Returns null when the request fails or the data cannot be decoded as an image.
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		return bitmap;
 	}
@@ -473,8 +477,7 @@ public class Tools {
 	}
 	public static int decodeDll(String dllpath,byte dst[]){
 		int dlllen = (int)new File(dllpath).length();
-		byte encmem[] = new byte[dlllen];
-		return nativeDecodeDllm(dllpath,encmem,dlllen);
+		return nativeDecodeDllm(dllpath,dst,dlllen);
 	}
 	public static byte[] decodeDll(String dllpath){
 		int dlllen = (int)new File(dllpath).length();
@@ -544,7 +547,9 @@ public class Tools {
 	
 	public static void  copyFile(File in, File out) throws IOException {
 		FileChannel inChannel = new FileInputStream(in).getChannel();
-		FileChannel outChannel = new FileOutputStream(out).getChannel();
+		FileChannel outChannel;
+		try { outChannel = new FileOutputStream(out).getChannel(); }
+		catch (IOException e) { inChannel.close(); throw e; }
 		try {
 			// Copies the whole input from position 0. FileOutputStream has already truncated the
 			// output.
@@ -611,7 +616,7 @@ public class Tools {
 		try {
 			// Writes into the app's private files directory under fileName. It is not written to
 			// the sd card path.
-			out = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+			out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			while(true) {
 				int size = in.read(w);
 				// read returns -1 at the end of the stream. A zero-length read also ends the copy.
@@ -686,6 +691,7 @@ public class Tools {
 			byte[] b = new byte[is.available()];
 			is.read(b);
 			str = new String(b);
+			is.close();
 			is = null;
 		} catch (Exception e) {
 			e.printStackTrace();
