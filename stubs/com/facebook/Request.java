@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Facebook SDK's graph requests (the graph is not to be had here). The graph
- * answers from the device's own picture folders: each folder of Pictures with JPEGs in it is an
- * album ("me/albums"), and its JPEGs are its photos ("<album id>/photos"), whose images are
- * served over this machine's loopback address by PhotoServer. Callbacks arrive on the UI thread.
+ * answers from the device's own picture folders: each folder of Pictures is an album ("me/albums";
+ * an empty one has no cover photo), and its JPEGs are its photos ("<album id>/photos", the first
+ * page of 25), whose images are served over this machine's loopback address by PhotoServer.
+ * Callbacks arrive on the UI thread.
  */
 package com.facebook;
 
@@ -73,6 +74,8 @@ public class Request {
         return files;
     }
 
+    private static final int PAGE = 25;
+
     private static JSONObject answer(String path) throws JSONException {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         JSONArray data = new JSONArray();
@@ -81,15 +84,18 @@ public class Request {
             if (null != folders) {
                 Arrays.sort(folders);
                 for (File folder : folders) {
+                    if (!folder.isDirectory()) continue;
                     File[] photos = photos(folder);
-                    if (0 == photos.length) continue;
-                    data.put(new JSONObject().put("id", folder.getName()).put("name", folder.getName())
-                            .put("count", photos.length).put("cover_photo", photos[0].getName()));
+                    JSONObject album = new JSONObject().put("id", folder.getName()).put("name", folder.getName())
+                            .put("count", photos.length);
+                    if (0 < photos.length) album.put("cover_photo", photos[0].getName());
+                    data.put(album);
                 }
             }
         } else if (path.endsWith("/photos")) {
             File album = new File(pictures, path.substring(0, path.length() - "/photos".length()));
             for (File photo : photos(album)) {
+                if (PAGE == data.length()) break;
                 String full = PhotoServer.url("photo", photo), thumb = PhotoServer.url("thumb", photo);
                 JSONArray images = new JSONArray()
                         .put(new JSONObject().put("source", full))

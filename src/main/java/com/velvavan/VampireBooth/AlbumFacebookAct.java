@@ -255,10 +255,11 @@ public class AlbumFacebookAct {
         try {
             JSONArray dataarray = json.getJSONArray("data");
             
-            // An empty "data" array shows dialog 412 and requests no photos. A JSON error drops to
-            // the catch block, which only removes dialog 15.
+            // An empty "data" array removes dialog 15, shows dialog 412 and requests no photos. A
+            // JSON error drops to the catch block, which only removes dialog 15.
             albumNum = dataarray.length();
             if (albumNum <= 0) {
+        	    removeFBdialog();
         	    appMain.showDialog(412);
         	    return;
             } else {
@@ -275,11 +276,11 @@ public class AlbumFacebookAct {
 	                
 	                // An album without "count" gets 0 and null photo and thumbnail arrays.
 	                // requestForPhotos skips it, so those null arrays are never indexed. With a
-	                // count, both arrays are sized from it, and the grid later shows that many
-	                // cells.
+	                // count, both arrays are sized from it, and the grid later shows as many cells
+	                // as the album's photos answer held.
 	                if (jobj.has("count")) {
 				        albumCountArray[i] = jobj.getInt("count");
-		                albumCoverArray[i] = jobj.getString("cover_photo");
+		                albumCoverArray[i] = jobj.optString("cover_photo", null);
 		                albumPhotos[i] = new String[albumCountArray[i]];
 		                albumThumbs[i] = new String[albumCountArray[i]];
 	                } else {
@@ -357,10 +358,13 @@ public class AlbumFacebookAct {
 	                        }
 	                    } catch (Exception e) {
 	                        e.printStackTrace();
-	                        // A parse failure leaves currentIndex unchanged and issues no further
-	                        // request. Albums after this one are then neither fetched nor listed.
-	                        return;
+	                        // A failed answer leaves this album out of the list; the next album is
+	                        // still requested.
+	                        plen = 0;
 	                    }
+	                    // The grid shows only the photos this answer held, as it may be one page
+	                    // of a larger album.
+	                    albumCountArray[refind] = plen;
 	                    
 	                    /* add this item to the album list */
 	                    if (plen > 0) {

@@ -93,7 +93,7 @@ public class CameraAct extends Activity
  
     private void initAccSensor(){
 		// The listener is registered only when sensorManager is still null, so it is registered at
-		// most once per activity instance. It uses the first accelerometer returned.
+		// most once until onPause unregisters it. It uses the first accelerometer returned.
 		if(sensorManager == null){
 			sensorManager = (SensorManager)getSystemService( Context.SENSOR_SERVICE );
 			listenerAccl = new AcclListener();
@@ -133,6 +133,7 @@ public class CameraAct extends Activity
 		super.onPause();
 		if(sensorManager != null){
 			sensorManager.unregisterListener(listenerAccl);
+			sensorManager = null;
 		}
 
 		// Removing the preview view tears down its surface, and surfaceDestroyed then releases the
@@ -148,6 +149,7 @@ public class CameraAct extends Activity
 		super.onResume();
 
 		PartsSet.releaseImageInput();
+		initAccSensor();
 
 		addUiParts();
 	}
@@ -379,6 +381,7 @@ public class CameraAct extends Activity
 
         public void surfaceDestroyed(SurfaceHolder holder) {
             // Surface will be destroyed when we return, so stop the preview.
+        	if(mCamera == null) return;
         	mCamera.stopPreview();
         	mCamera.release();
         	mCamera = null;
@@ -555,7 +558,7 @@ public class CameraAct extends Activity
     }
 
         public void shot(){
-        	mCamera.takePicture(mShutter, mRaw, mJpeg);
+        	if(mCamera != null) mCamera.takePicture(mShutter, mRaw, mJpeg);
         }
     }
 
@@ -633,9 +636,8 @@ public class CameraAct extends Activity
         		try
         		{
         			FileOutputStream fos = new FileOutputStream(saveJpegName);
-        			fos.write(data);
-        			fos.flush();
-        			fos.close();
+        			try { fos.write(data); fos.flush(); }
+        			finally { fos.close(); }
 
         			returnWithJpegName(0, saveJpegName);
         		}
@@ -673,6 +675,7 @@ public class CameraAct extends Activity
 					cursor.moveToFirst();
 					int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 					albumJpegName = cursor.getString(idx);
+					cursor.close();
 
 					try{
 						FileInputStream file = new FileInputStream( albumJpegName  );
@@ -699,7 +702,9 @@ public class CameraAct extends Activity
 						 if( sizew > 4000 || sizeh >= 4000 ){ return; }
 
 					}catch (Exception e) {
+						// A file that can't be opened or read as a picture is not returned.
 						e.printStackTrace();
+						return;
 					}
 
 					returnWithJpegName( 1, albumJpegName );

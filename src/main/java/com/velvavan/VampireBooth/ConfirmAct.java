@@ -227,13 +227,18 @@ public class ConfirmAct extends Activity {
 		
     	try {
      		FileOutputStream fos = new FileOutputStream(jpgFileName);
-     		// On failure the method returns before the image view and matrices are set up.
+     		// On failure the screen is left as cancelled, before the image view and matrices are
+     		// set up.
      		imgbmp2.compress(CompressFormat.JPEG, 90, fos);
      		fos.close();
      	} catch (Exception e) {
      		e.printStackTrace();
+     		finish();
      		return;
      	}   	
+		// The file now holds the picture upright, so a later resume keeps it as it is.
+		orientationExif = 1;
+		orientationAtShot = 0;
 		bmpw = bmpw2;
 		bmph = bmph2;
     	System.gc();
@@ -398,8 +403,8 @@ public class ConfirmAct extends Activity {
 		RelativeLayout.LayoutParams lp90o = PartsSet.getRLLParams(24.0f,24.0f,320.0f,screenWidth);
 		lp90o.addRule(RelativeLayout.CENTER_HORIZONTAL );
 		lp90o.addRule(RelativeLayout.CENTER_VERTICAL );
-		lp90.bottomMargin = (int) (12.0f*scale);
-		lp90.leftMargin = (int) (16.0f*scale);
+		lp90o.bottomMargin = (int) (12.0f*scale);
+		lp90o.leftMargin = (int) (16.0f*scale);
 		PartsSet.confirmRot90Overlay.setLayoutParams(lp90o);
 		
     }

@@ -228,7 +228,8 @@ import android.widget.TextView;
 		PartsSet.imageInputSelectCamera.setImageResource(R.drawable.select_camera);
 		PartsSet.imageInputSelectLibrary.setImageResource(R.drawable.select_library);
 		// The camera is opened only to test that it exists and is released at once. On API 9+, no
-		// cameras disables the button, but a null from open(0) is only logged.
+		// cameras, or one that can't be opened, disables the button, but a null from open(0) is
+		// only logged.
 		int sdkversion=android.os.Build.VERSION.SDK_INT;
 		Log.e("Image Input select","sdk version is "+sdkversion);
 		Camera tmpcam;
@@ -237,7 +238,14 @@ import android.widget.TextView;
 			int cameraCount =Camera.getNumberOfCameras();
 			Log.e("Image Input select","cameraCount = "+cameraCount);
 			if(cameraCount >=1){
-				tmpcam=Camera.open(0);
+				try{
+					tmpcam=Camera.open(0);
+				}catch(RuntimeException e){
+					tmpcam=null;
+					PartsSet.imageInputSelectCamera.setEnabled(false);
+					PartsSet.imageInputSelectCamera.setClickable(false);
+					PartsSet.imageInputSelectCamera.setAlpha(64);
+				}
 				if(tmpcam==null){
 					Log.e("Image Input select","camera 0 is null");
 				}

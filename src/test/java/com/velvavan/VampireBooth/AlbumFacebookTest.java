@@ -55,6 +55,7 @@ public class AlbumFacebookTest {
 		addPhoto("Holiday", "a.jpg", 0xff0000ff);
 		addPhoto("Holiday", "b.jpg", 0xff00ff00);
 		addPhoto("Party", "c.jpg", 0xffff0000);
+		new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Zoo").mkdirs();
 		final AppMain app = albums();
 		final LinearLayout list = (LinearLayout) app.findViewById(R.id.album_facebook_scroll_ll);
 		idleUntil(() -> list.getChildCount() == 2);
@@ -72,9 +73,21 @@ public class AlbumFacebookTest {
 	}
 
 	@Test
+	public void aLongAlbumShowsThePhotosOfItsFirstPage() throws Exception {
+		for (int i = 10; i < 36; i++) addPhoto("Long", i + ".jpg", 0xff808080);
+		final AppMain app = albums();
+		final LinearLayout list = (LinearLayout) app.findViewById(R.id.album_facebook_scroll_ll);
+		idleUntil(() -> list.getChildCount() == 1);
+		tap(list.findViewWithTag(0));
+		idleUntil(() -> null != findGrid(app.findViewById(R.id.album_facebook)));
+		assertEquals(25, findGrid(app.findViewById(R.id.album_facebook)).getAdapter().getCount());
+	}
+
+	@Test
 	public void noPicturesFoldersShowsNoAlbumsAndBackReturns() throws Exception {
 		final AppMain app = albums();
 		idleUntil(() -> null != shadowOf(app).getDialogById(412));
+		assertNull(shadowOf(app).getDialogById(15));
 		tap(app.findViewById(R.id.album_facebook_cancel));
 		assertEquals(14, PartsSet.currIntent);
 	}

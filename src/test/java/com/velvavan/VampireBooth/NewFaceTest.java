@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.SurfaceHolder;
@@ -18,6 +23,8 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.RobolectricTestRunner;
@@ -119,6 +126,31 @@ public class NewFaceTest {
 		assertEquals(app.getString(R.string.not_a_jpeg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(14, PartsSet.currIntent);
+	}
+
+	@Test
+	public void cameraAndConfirmKeepTiltAndTurnAfterAPause() throws Exception {
+		AppMain app = selectScreen();
+		tap(app.findViewById(R.id.image_input_select_camera));
+		Intent cameraIntent = shadowOf(app).getNextStartedActivityForResult().intent;
+		ActivityController<CameraAct> cc = Robolectric.buildActivity(CameraAct.class, cameraIntent).setup().pause().resume();
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		SensorEvent upright = SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { 0, 9.8f, 0 }).build();
+		for (int i = 0; i < 30; i++) shadowOf(sm).sendSensorEventToListeners(upright);
+		SurfaceView preview = (SurfaceView) PartsSet.cameraBase.getChildAt(0);
+		for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(preview.getHolder());
+		tap(cc.get().findViewById(R.id.camera_shot_btn));
+		assertEquals(0, shadowOf(cc.get()).getResultIntent().getIntExtra("key.orientation", -1));
+		String shot = shadowOf(cc.get()).getResultIntent().getStringExtra("key.jpeg.name");
+		writeJpeg(shot, 400, 300); // held upright, the camera's pixels lie sideways
+		handBack(app, cameraIntent, cc.get());
+		Intent confirmIntent = shadowOf(app).getNextStartedActivityForResult().intent;
+		ActivityController<ConfirmAct> confirm = Robolectric.buildActivity(ConfirmAct.class, confirmIntent).setup();
+		confirm.pause().resume();
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(confirmIntent.getStringExtra("key.jpeg.name"), o);
+		assertTrue(o.outWidth < o.outHeight); // turned upright once
 	}
 
 	@Test
