@@ -327,7 +327,7 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
     
     /**
      * isReloading blocks overlapping loads and the back button until reloadFaceFinished clears it.
-     * A failed copy is only logged, and loading continues with whatever is already at MPFace.data.
+     * A failed copy ends the load, so no other face's data at MPFace.data is shown.
      */
     private void reloadFace() {
     	if(!isReloading){
@@ -342,6 +342,8 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
 				Tools.copyFile(new File(dataPath), new File(usedDataPath));
 			} catch (Exception e) {
 				e.printStackTrace();
+				reloadFaceFinished();
+				return;
 			}
 	    		    	
 	    	String thumbPath = Const.sdcardAppDataDir + "/" + faceName + "_thumb.png";
@@ -576,6 +578,7 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
 					if(faceIndex == 0) {
 	        			appMain.showDialog(434);						
 					} else {
+						onPause();
 						appMain.gotoEdit2Process();
 					}
 				}
@@ -924,12 +927,16 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
 
 		try {
 			FileOutputStream fos = new FileOutputStream(tmppath);
-			/// fill in data to the OutputStream
-	    	bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos); // save caputured picture.
-			fos.flush();
-			fos.close();
+			try {
+				/// fill in data to the OutputStream
+		    	bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos); // save caputured picture.
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			appMain.removeDialog(12);
 			return;
 		}
 

@@ -173,8 +173,7 @@ public class GalleryAct
 	
 
 	/**
-	 * Every slot below FaceListNum must already be filled by addThumbToGallery. An unloaded slot
-	 * is still null here.
+	 * Slots that are not loaded yet are still null here, and are skipped.
 	 */
 	private void releaseThumbs()
 	{
@@ -182,6 +181,7 @@ public class GalleryAct
 		for(int i=0; i<additionalFrameNum; i++)
 		{
 			RelativeLayout rl=frameLayouts[i];
+			if(rl==null) continue;
 			rl.setBackgroundResource(0); PartsSet.galleryGalleryContent.removeView(rl);
 			frameLayouts[i]=null;
 		}
@@ -190,6 +190,7 @@ public class GalleryAct
 		for(int i=0; i<PartsSet.FaceListNum ; i++)
 		{
 			RelativeLayout rl=thumbLayouts[i]; ImageView iv=thumbImages[i]; 
+			if(rl==null) continue;
 			iv.setImageBitmap(null);
 			rl.removeView(iv); thumbImages[i]=null;
 			rl.setBackgroundResource(0); 
@@ -341,7 +342,8 @@ public class GalleryAct
 	
 	private void editStateChanged()
 	{
-		if(!isEditing){isEditing=true; PartsSet.galleryEditBtn.setBackgroundResource(R.drawable.bt_normal_red); addXbuttons();}
+		// While the grid is still loading, initGalleryProc adds the X buttons when it ends.
+		if(!isEditing){isEditing=true; PartsSet.galleryEditBtn.setBackgroundResource(R.drawable.bt_normal_red); if(loadingCurrentIndex>=PartsSet.FaceListNum+additionalFrameNum){addXbuttons();}}
 		else{isEditing=false; PartsSet.galleryEditBtn.setBackgroundResource(R.drawable.bt_normal); removeXbuttons();}
 	}
 	
@@ -397,7 +399,7 @@ public class GalleryAct
 	private void removeXbuttons()
 	{
 		int fnum=PartsSet.FaceListNum;
-		if(fnum>1)
+		if(fnum>1 && xButtons!=null)
 		{
 			for(int i=1; i<fnum; i++)
 			{

@@ -315,6 +315,7 @@ public class ItemsViewAct {
 		screenHeight = (float) d.getHeight();
 		
 		isDirty = false;
+		copyIndicesToItemView();
 		
 		onResume();
 	}

@@ -1113,7 +1113,9 @@ public class ShareMovieAct {
 					Tools.copyFile(new File(movieTmpPath), new File(moviePath));
 					moviesaved = true;
 				} catch (Exception e) {
+					// Nothing is uploaded without the saved movie.
 					e.printStackTrace();
+					return;
 				}
 			}
     		// When not yet authorised, stage 1 asks checkFacebook to continue with the upload
@@ -1343,12 +1345,12 @@ public class ShareMovieAct {
 
                 if (emails.moveToFirst()) {
                     String emailaddress = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                    emails.close();
                     
                     // added on the next onResume
                     addAddressRequest = true;
                     addAddressSaved = emailaddress;
                 }
+                emails.close();
             }	
 		}
 	}

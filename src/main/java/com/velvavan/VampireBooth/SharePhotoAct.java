@@ -1459,13 +1459,13 @@ public class SharePhotoAct
     		        if (emails.moveToFirst()) {
     		        	
     		        	String emailaddress = emails.getString(emails.getColumnIndex(Email.DATA));
-    		            emails.close();
     		            
     		            // added on the next onResume
     		            addAddressRequest = true;
     		            addAddressSaved = emailaddress;
     		            
     		        }
+    		        emails.close();
     			}
 	    	 }
     	}

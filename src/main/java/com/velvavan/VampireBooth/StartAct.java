@@ -263,6 +263,7 @@ public class StartAct {
 	    //
 		mHandler = new Handler();
 	    //
+	    if(presentSound != null) presentSound.release();
 	    presentSound = MediaPlayer.create(ctxt, R.raw.get_present);
 	    //
 	    PartsSet.startPresentMaini = (ImageButton)thisAsSender.findViewById(R.id.start_present_main);
@@ -1838,7 +1839,11 @@ public class StartAct {
 		    		if (Tools.checkInstallation(pkgname, ctxt)) {
 		    			PartsSet.AppInstalledHauntedBoothAUi=true;
 		    			intent.setClassName(pkgname,intentname);
-    					thisAsSender.startActivity(intent);
+		    			try {
+		    				thisAsSender.startActivity(intent);
+		    			}catch (ActivityNotFoundException e) {
+		    				((AppMain)thisAsSender).gotoHBFreeWebsite();
+		    			}
 		    		}else{
 		    			PartsSet.AppInstalledHauntedBoothAUi=false;
 		    			pkgname = "com.velvavan.HauntedFace";

@@ -135,6 +135,21 @@ public class DispTest {
 	}
 
 	@Test
+	public void galleryEditedOrLeftWhileThumbnailsLoad() throws Exception {
+		AppMain app = launchWithTwoFaces();
+		tap(app.findViewById(R.id.start_gallery_icon));
+		tap(app.findViewById(R.id.gallery_editbutton));
+		final ViewGroup grid = (ViewGroup) app.findViewById(R.id.gallery_gallery_content);
+		idleUntil(() -> grid.getChildCount() >= 6);
+		// two thumbnails, two padding frames and one X button for each face
+		assertEquals(6, grid.getChildCount());
+		tap(app.findViewById(R.id.gallery_backbtn));
+		tap(app.findViewById(R.id.start_gallery_icon));
+		tap(app.findViewById(R.id.gallery_backbtn));
+		assertEquals(2, PartsSet.currIntent);
+	}
+
+	@Test
 	public void galleryDeleteInEditModeRemovesFaceAndFiles() throws Exception {
 		AppMain app = launchWithTwoFaces();
 		final ViewGroup grid = openGallery(app);

@@ -2,8 +2,11 @@ package com.velvavan.VampireBooth;
 
 import static com.velvavan.VampireBooth.AppTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.SensorManager;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -27,6 +30,9 @@ public class Edit2Test {
 		AppMain app = openFace();
 		tap(app.findViewById(R.id.disp_editbutton));
 		assertEquals(18, PartsSet.currIntent);
+		// the display screen let go of the accelerometer and its GL view
+		assertTrue(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+		assertNull(PartsSet.glArea);
 		return app;
 	}
 
