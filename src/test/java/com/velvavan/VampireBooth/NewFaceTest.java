@@ -65,6 +65,12 @@ public class NewFaceTest {
 		idle();
 	}
 
+	/** The camera screen's preview gets its surface, which opens the camera. */
+	private static void previewSurfaceCreated() {
+		SurfaceView preview = (SurfaceView) PartsSet.cameraBase.getChildAt(0);
+		for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(preview.getHolder());
+	}
+
 	/** Camera shot, then OK (or Cancel) on the confirm screen. */
 	private static AppMain shootAndConfirm() throws Exception {
 		return shootAndConfirm(R.id.confirm_ok);
@@ -75,8 +81,7 @@ public class NewFaceTest {
 		tap(app.findViewById(R.id.image_input_select_camera));
 		Intent cameraIntent = shadowOf(app).getNextStartedActivityForResult().intent;
 		CameraAct camera = run(app, CameraAct.class, cameraIntent);
-		SurfaceView preview = (SurfaceView) PartsSet.cameraBase.getChildAt(0);
-		for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(preview.getHolder());
+		previewSurfaceCreated();
 		tap(camera.findViewById(R.id.camera_shot_btn));
 		String shot = shadowOf(camera).getResultIntent().getStringExtra("key.jpeg.name");
 		assertTrue(new File(shot).exists());
@@ -137,8 +142,7 @@ public class NewFaceTest {
 		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		SensorEvent upright = SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { 0, 9.8f, 0 }).build();
 		for (int i = 0; i < 30; i++) shadowOf(sm).sendSensorEventToListeners(upright);
-		SurfaceView preview = (SurfaceView) PartsSet.cameraBase.getChildAt(0);
-		for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(preview.getHolder());
+		previewSurfaceCreated();
 		tap(cc.get().findViewById(R.id.camera_shot_btn));
 		assertEquals(0, shadowOf(cc.get()).getResultIntent().getIntExtra("key.orientation", -1));
 		String shot = shadowOf(cc.get()).getResultIntent().getStringExtra("key.jpeg.name");
