@@ -18,8 +18,8 @@ import java.io.InputStreamReader;
 public class ADGMedibaStorage extends ADGStorage {
     private Context context;
 
-    public ADGMedibaStorage(Context c, boolean b) {
-        super(b);
+    public ADGMedibaStorage(Context c, boolean permission) {
+        super(permission);
         context = c;
     }
 

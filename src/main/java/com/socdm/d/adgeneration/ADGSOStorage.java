@@ -3,8 +3,8 @@ package com.socdm.d.adgeneration;
 import android.os.Environment;
 
 public class ADGSOStorage extends ADGStorage {
-    public ADGSOStorage(boolean b) {
-        super(b);
+    public ADGSOStorage(boolean permission) {
+        super(permission);
     }
 
     @Override

@@ -33,10 +33,9 @@ abstract class ADGStorage {
 
     abstract String getLockPath();
 
-    public ADGStorage(boolean z) {
-        File directory;
-        this.permission = z;
-        directory = new File(getDirectory());
+    public ADGStorage(boolean permission) {
+        this.permission = permission;
+        File directory = new File(getDirectory());
         if (!directory.exists()) {
             directory.mkdirs();
         }
@@ -54,7 +53,7 @@ abstract class ADGStorage {
                 }
                 stringBuilder.append(line);
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             ADGLogger.i("ADGStorage", "isToStr:IOException");
         } finally {
             try {
@@ -66,16 +65,16 @@ abstract class ADGStorage {
         return stringBuilder.toString();
     }
 
-    private static String extractExpires(String str) {
-        String str2 = "";
-        if (str != null) {
-            if (str.length() > 0) {
-                if (str.contains("<,>")) {
-                    str2 = str.split("<,>", 2)[1];
+    private static String extractExpires(String value) {
+        String expires = "";
+        if (value != null) {
+            if (value.length() > 0) {
+                if (value.contains("<,>")) {
+                    expires = value.split("<,>", 2)[1];
                 }
             }
         }
-        return str2;
+        return expires;
     }
 
     private void deleteLock() {
@@ -149,25 +148,23 @@ abstract class ADGStorage {
 
     // Returns false once the lock file has been created, true if it could not be.
     final boolean acquireLock() {
-        boolean z = true;
         int i = 5;
         File lock = new File(getLockPath());
         try {
             while (!lock.createNewFile()) {
-                int i2 = i - 1;
                 if (i < 0) {
-                    return z;
+                    return true;
                 }
                 if (lock.lastModified() < Calendar.getInstance().getTime().getTime() - 600000) {
                     lock.delete();
                 }
                 Thread.sleep(100);
-                i = i2;
+                i--;
             }
             return false;
         } catch (Exception e) {
         }
-        return z;
+        return true;
     }
 
     public boolean getPermission() {

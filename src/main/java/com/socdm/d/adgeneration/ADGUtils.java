@@ -49,15 +49,15 @@ public class ADGUtils {
         public static void setCookie(String url, String key, String val, String expires) {
             if (key != null) {
                 if (key.length() > 0) {
-                    String str0;
+                    String domain;
                     if (url.contains("d.adserver.example")) {
-                        str0 = "d.adserver.example";
+                        domain = "d.adserver.example";
                     } else if (url.contains(".partner-ads.example")) {
-                        str0 = ".partner-ads.example";
+                        domain = ".partner-ads.example";
                     } else {
-                        str0 = "api-test.adplatform.example";
+                        domain = "api-test.adplatform.example";
                     }
-                    String cookieString = key + "=" + val + "; domain=" + str0 + "; path=/;"
+                    String cookieString = key + "=" + val + "; domain=" + domain + "; path=/;"
                             + (expires != null && expires.length() > 0 ? "expires=" + expires + ";" : "");
                     CookieManager.getInstance().setCookie(url, cookieString);
                     CookieSyncManager.getInstance().sync();
