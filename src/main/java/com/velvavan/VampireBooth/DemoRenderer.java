@@ -548,7 +548,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		if(soundOnVideo){
 			// Duration goes to native code as fixed point with 10 fractional bits. Example: 3.5 s
 			// becomes 3584.
-			int iduration = (int)((float)(1024.0f)*duration);
+			int iduration = (int)(1024.0f*duration);
 			int sbit = 8;
 			int srate = 22050;
 			float[] startparam = new float[3];
@@ -632,7 +632,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		Log.e("PREPARE MAKING AVI",ScrnX + " " + ScrnY + " " + JpgArraySuffix + ", " + SaveVideoTmpName);		
 		// Output height is fixed at 240 and the width keeps the screen aspect. Example: a 480×800
 		// screen gives ratio 800/240 ≈ 3.33 and VideoW = 144.
-		VideoH = (float)240.0f;
+		VideoH = 240.0f;
 		ScrnVideoSizeRatio = ScrnY / VideoH;
 		VideoW = ScrnX / ScrnVideoSizeRatio;
 	}
@@ -678,10 +678,8 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	 */
 	public int getAverageFps(){
 		videoRecordedFrameNum = videoRecordFrameIndex;
-		double allduration = (double)videoRecordTimeArray[videoRecordedFrameNum - 1];
-		double ffrms = (double)videoRecordedFrameNum / allduration;
-		int frms = (int)ffrms;
-		return frms;
+		double allduration = videoRecordTimeArray[videoRecordedFrameNum - 1];
+		return (int)((double)videoRecordedFrameNum / allduration);
 	}
 	
 	/**
@@ -991,8 +989,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 	            	facePartsReloading = true;
 	            	setFaceParts();	//face reloading
 	        		facePartsReloading = false;
-	        		AppMain dact = (AppMain)parent;
-	        		dact.reloadFacePartsFinished();
+	        		parent.reloadFacePartsFinished();
 	            }
 	    		if(reloadFlag){
 	    			reloadFlag = false;
@@ -1128,7 +1125,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		VideoSoundId[VideoSoundNum] = idx;
 		VideoSoundStart[VideoSoundNum] = videotimint;
 		VideoSoundStartHead[VideoSoundNum] = 0.0f;
-		VideoSoundDuration[VideoSoundNum] = (float)((float)(zomVoice[mpindex].getDuration())/1000.0f);
+		VideoSoundDuration[VideoSoundNum] = (float)zomVoice[mpindex].getDuration()/1000.0f;
 		VideoSoundNum++;
     }
     private void recordSoundStop(int idx){
@@ -1155,8 +1152,8 @@ class DemoRenderer implements GLSurfaceView.Renderer {
     				idx = zomVoiceRecInd[i];
     				VideoSoundId[VideoSoundNum] = idx;
     				VideoSoundStart[VideoSoundNum] = videotimint;
-    				VideoSoundStartHead[VideoSoundNum] = (float)((float)(zomVoice[i].getCurrentPosition())/1000.0f);
-    				VideoSoundDuration[VideoSoundNum] = (float)((float)(zomVoice[i].getDuration())/1000.0f);
+    				VideoSoundStartHead[VideoSoundNum] = (float)zomVoice[i].getCurrentPosition()/1000.0f;
+    				VideoSoundDuration[VideoSoundNum] = (float)zomVoice[i].getDuration()/1000.0f;
         			VideoSoundNum++;
     			}
     		}
@@ -3079,8 +3076,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 			logDefZero = (float)Math.log(DEF_ZERO);
 		}
 		float lnm = logDefZero / (float)n;//momentum reduction
-		float m = (float)Math.exp(lnm);
-		return m;
+		return (float)Math.exp(lnm);
     }
     /**
      * Per-frame decay factor m chosen so that a value multiplied by m every frame falls to
@@ -3704,9 +3700,9 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		for(int j=0;j<sh;++j){
 			for(int i=0;i<sw;++i){
 				int addr = ((j*sw)+i)*4;
-				r = (int)(data[addr+0]&0xff);
-				g = (int)(data[addr+1]&0xff);
-				b = (int)(data[addr+2]&0xff);
+				r = data[addr+0]&0xff;
+				g = data[addr+1]&0xff;
+				b = data[addr+2]&0xff;
 				icol = (0xff<<24) + (r<<16) + (g<<8) + (b<<0);
 				bmp0.setPixel(i, (sh-1-j), icol);
 			}
@@ -3754,9 +3750,9 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 				ix = (int)(0.5f+fx);
 				if(ix<0){ ix = 0; }else if(ix>sizex){ ix=sizex-1; }
 				addr = ((iy*sizex)+ix)*4;
-				r = (int)(data0[addr+0]&0xff);
-				g = (int)(data0[addr+1]&0xff);
-				b = (int)(data0[addr+2]&0xff);
+				r = data0[addr+0]&0xff;
+				g = data0[addr+1]&0xff;
+				b = data0[addr+2]&0xff;
 
 				int alpha = 0xff;
 
@@ -3778,9 +3774,9 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 		for(int j=0;j<h;++j){
 				for(int i=0;i<w;++i){
 					addr = ((j*w)+i)*4;
-					r = (int)(data1[addr+0]&0xff);
-					g = (int)(data1[addr+1]&0xff);
-					b = (int)(data1[addr+2]&0xff);
+					r = data1[addr+0]&0xff;
+					g = data1[addr+1]&0xff;
+					b = data1[addr+2]&0xff;
 
 					// Mask alpha comes from its green channel.
 					icol = (bmp1.getPixel(i, j)>>8)&0xff;	//alpha taken from the mask image

@@ -172,7 +172,7 @@ public class GPIAP {
 		{
 			RelativeLayout coin = PartsSet.GPIAPGetFree;
 			ImageView icon = PartsSet.GPIAPGetFreeIcon;
-			TextView txtv = (TextView)PartsSet.GPIAPGetFreeName;
+			TextView txtv = PartsSet.GPIAPGetFreeName;
 			Button btn = PartsSet.GPIAPGetFreeBtn;
 			
 			icon.setImageResource( R.drawable.change_bonus );
@@ -244,7 +244,7 @@ public class GPIAP {
 			RelativeLayout coin = PartsSet.GPIAPlistItem[i];
 			ImageView icon = PartsSet.GPIAPlistItemIcon[i];
 			ImageView noad = PartsSet.GPIAPlistItemNoAd[i];
-			TextView txtv = (TextView)PartsSet.GPIAPlistItemName[i];
+			TextView txtv = PartsSet.GPIAPlistItemName[i];
 			Button btn = PartsSet.GPIAPlistItemBtn[i];
 			
 			icon.setImageResource( coiniconindices[i] );
@@ -320,15 +320,10 @@ public class GPIAP {
 	
 	/**
 	 * Looks up every child view into the shared PartsSet fields and lays out the top bar and the
-	 * sum box; the local basescale and baserat hold the same values as the fields.
+	 * sum box.
 	 */
 	private void initViewComm(){
-		float screenwidth = (float) screenWidth;
-		float screenheight = (float) screenHeight;
-		float basescale = 320.0f;
-		float baserat = screenwidth/basescale;
-		
-		Tools.setBackgroundToRelativeLayoutVertLong( appMain, screenheight, R.id.coins_ );
+		Tools.setBackgroundToRelativeLayoutVertLong( appMain, screenHeight, R.id.coins_ );
 		
 		PartsSet.GPIAPtopbar
 		= (RelativeLayout) appMain.findViewById( R.id.coins_topbar );
@@ -407,7 +402,7 @@ public class GPIAP {
 			RelativeLayout.LayoutParams lptb = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT );
 			lptb.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lptb.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			lptb.width = (int) screenwidth;
+			lptb.width = (int) screenWidth;
 			lptb.height = (int) (44.0f*baserat);
 			PartsSet.GPIAPtopbar.setLayoutParams(lptb);
 

@@ -11,5 +11,5 @@ interface OnVideoRecordingProgressListener{
 	/**
 	 * Both values are totals up to now; the time is in seconds.
 	 */
-	public void onProgress(int framelindex,float videoPresentationTime);
+	public void onProgress(int frameindex,float videoPresentationTime);
 }

@@ -1185,23 +1185,23 @@ public class PartsSet {
 		// The presence of the save key tells whether these settings were ever written. The first
 		// run stores the defaults. A service's on flag is forced off whenever its valid flag is
 		// false.
-		SharedPreferences tion;
+		SharedPreferences prefs;
 		boolean table_exist = false;
-		tion = sender.getSharedPreferences("VelvaVan.VampireBooth.photoSharing.plist", Context.MODE_PRIVATE);
-		if(tion.contains("key.share.photo.save.on")) table_exist = true;
+		prefs = sender.getSharedPreferences("VelvaVan.VampireBooth.photoSharing.plist", Context.MODE_PRIVATE);
+		if(prefs.contains("key.share.photo.save.on")) table_exist = true;
 		else table_exist = false;
 		
 		if(table_exist) {
-			SharePhotoSaveOn = tion.getBoolean("key.share.photo.save.on", false);
-			SharePhotoEmailOn = tion.getBoolean("key.share.photo.email.on", false);
-			SharePhotoEmailAddresses = tion.getString("key.share.photo.email.addresses", "");
-			SharePhotoTwitterValid = tion.getBoolean("key.share.photo.twitter.valid", false);
-			SharePhotoTwitterOn = tion.getBoolean("key.share.photo.twitter.on", false);
+			SharePhotoSaveOn = prefs.getBoolean("key.share.photo.save.on", false);
+			SharePhotoEmailOn = prefs.getBoolean("key.share.photo.email.on", false);
+			SharePhotoEmailAddresses = prefs.getString("key.share.photo.email.addresses", "");
+			SharePhotoTwitterValid = prefs.getBoolean("key.share.photo.twitter.valid", false);
+			SharePhotoTwitterOn = prefs.getBoolean("key.share.photo.twitter.on", false);
 			
 			if(!SharePhotoTwitterValid) SharePhotoTwitterOn = false;
 
-			SharePhotoFacebookValid = tion.getBoolean("key.share.photo.facebook.valid", false);
-			SharePhotoFacebookOn = tion.getBoolean("key.share.photo.facebook.on", false);
+			SharePhotoFacebookValid = prefs.getBoolean("key.share.photo.facebook.valid", false);
+			SharePhotoFacebookOn = prefs.getBoolean("key.share.photo.facebook.on", false);
 			
 			if(!SharePhotoFacebookValid) SharePhotoFacebookOn = false;
 		}
@@ -1237,24 +1237,24 @@ public class PartsSet {
 	public static void checkShareMovieSettings(Activity sender) {
 		// Same rule as the photo settings: the save key marks a stored table, and each on flag
 		// requires its valid flag.
-		SharedPreferences tion;
+		SharedPreferences prefs;
 		boolean table_exist = false;
-		tion = sender.getSharedPreferences("VelvaVan.VampireBooth.videoSharing.plist", Context.MODE_PRIVATE);
-		if(tion.contains("key.share.movie.save.on")) table_exist = true;
+		prefs = sender.getSharedPreferences("VelvaVan.VampireBooth.videoSharing.plist", Context.MODE_PRIVATE);
+		if(prefs.contains("key.share.movie.save.on")) table_exist = true;
 		else table_exist = false;
 		
 		if(table_exist) {
-			ShareMovieSaveOn = tion.getBoolean("key.share.movie.save.on", false);
-			ShareMovieEmailOn = tion.getBoolean("key.share.movie.email.on", false);
-			ShareMovieEmailAddresses = tion.getString("key.share.movie.email.addresses", "");
+			ShareMovieSaveOn = prefs.getBoolean("key.share.movie.save.on", false);
+			ShareMovieEmailOn = prefs.getBoolean("key.share.movie.email.on", false);
+			ShareMovieEmailAddresses = prefs.getString("key.share.movie.email.addresses", "");
 			
-			ShareMovieYoutubeValid = tion.getBoolean("key.share.movie.youtube.valid", false);
-			ShareMovieYoutubeOn = tion.getBoolean("key.share.movie.youtube.on", false);
+			ShareMovieYoutubeValid = prefs.getBoolean("key.share.movie.youtube.valid", false);
+			ShareMovieYoutubeOn = prefs.getBoolean("key.share.movie.youtube.on", false);
 			
 			if(!ShareMovieYoutubeValid) ShareMovieYoutubeOn = false;
 
-			ShareMovieFacebookValid = tion.getBoolean("key.share.movie.facebook.valid", false);
-			ShareMovieFacebookOn = tion.getBoolean("key.share.movie.facebook.on", false);
+			ShareMovieFacebookValid = prefs.getBoolean("key.share.movie.facebook.valid", false);
+			ShareMovieFacebookOn = prefs.getBoolean("key.share.movie.facebook.on", false);
 			
 			if(!ShareMovieFacebookValid) ShareMovieFacebookOn = false;
 		}
@@ -1293,14 +1293,14 @@ public class PartsSet {
 		// ItemVersionMet holds only when the stored version is exactly 131219. No stored key at
 		// all marks a new user. ItemVersion is set to 131219 either way, so a later
 		// updateItemVersion stores that value.
-		SharedPreferences tion;
+		SharedPreferences prefs;
 		boolean table_exist = false;
-		tion = sender.getSharedPreferences("VelvaVan.VampireBooth.ItemVersion.plist", Context.MODE_PRIVATE);
-		if(tion.contains("key.item.version")) table_exist = true;
+		prefs = sender.getSharedPreferences("VelvaVan.VampireBooth.ItemVersion.plist", Context.MODE_PRIVATE);
+		if(prefs.contains("key.item.version")) table_exist = true;
 		else table_exist = false;
 		
 		if(table_exist) {
-			int cur_ver = tion.getInt("key.item.version", 9999999);
+			int cur_ver = prefs.getInt("key.item.version", 9999999);
 			if(cur_ver == 131219) {
 				ItemVersionMet = true;
 			}
@@ -1336,17 +1336,17 @@ public class PartsSet {
 	 */
 	public static void checkFaceItems(String dataname, Activity sender) {
 		String datatablename;
-		SharedPreferences tion;
+		SharedPreferences prefs;
 		datatablename = "VelvaVan.VampireBooth." + dataname + "_itemset.plist" ;
-		tion = sender.getSharedPreferences(datatablename, Context.MODE_PRIVATE);
+		prefs = sender.getSharedPreferences(datatablename, Context.MODE_PRIVATE);
 		
 		boolean isdirty = false;
 		
 		for(int i = 0 ; i < allItemNum ; i ++) {
 			String key = (String)(itemDictionaryArray.get(i).get("KeyItemDicIAPID"));
 			int isactive = 0;
-			if(tion.contains(key)) {
-				isactive = tion.getInt(key, 0);
+			if(prefs.contains(key)) {
+				isactive = prefs.getInt(key, 0);
 			}
 			else {
 				isactive = 0;
@@ -1450,17 +1450,17 @@ public class PartsSet {
 	public static void reloadFaceListTable(Activity sender) {
 		if(FaceTable == null) FaceTable = new Hashtable<String, String>(); 
 		
-		SharedPreferences tion;
+		SharedPreferences prefs;
 		boolean table_exist = false;
 		
-		tion = sender.getSharedPreferences("VelvaVan.VampireBooth.Zlist.table", Context.MODE_PRIVATE);
+		prefs = sender.getSharedPreferences("VelvaVan.VampireBooth.Zlist.table", Context.MODE_PRIVATE);
 		// Records whether the table existed before this call.
-		if(tion.contains("znum")) { table_exist = true; userAlreadyHasModelDataPreference = true; }
+		if(prefs.contains("znum")) { table_exist = true; userAlreadyHasModelDataPreference = true; }
 		else { table_exist = false; userAlreadyHasModelDataPreference = false; }
 		
 		// reload table
 		if(table_exist) {
-			int facenum = tion.getInt("znum", 0);
+			int facenum = prefs.getInt("znum", 0);
 			FaceListNum = facenum;
 			int faceind = 0;
 			String facekey = "zdata_" + faceind;
@@ -1469,7 +1469,7 @@ public class PartsSet {
 			if(FaceListNum >= 2) {
 				for(int i = 1 ; i < FaceListNum ; i ++) {
 					String facekey1 = "zdata_" + faceind;
-					String facename = tion.getString(facekey1, "def_face");
+					String facename = prefs.getString(facekey1, "def_face");
 					FaceTable.put(facekey1, facename);
 					faceind ++;
 				}
@@ -1703,14 +1703,14 @@ public class PartsSet {
 			
 			// read db
 			itemPlistNames[i] = "VelvaVan.VampireBooth." + nameWithLn +".plist";
-	    	SharedPreferences tion = sender.getSharedPreferences(itemPlistNames[i], Context.MODE_PRIVATE);
+	    	SharedPreferences prefs = sender.getSharedPreferences(itemPlistNames[i], Context.MODE_PRIVATE);
 
-	    	tion.getInt("KeyItemDicLayerID", -1);
-	    	tion.getInt("KeyItemDicDrawPartsKind", -1);
-	    	rd_iik = tion.getInt("KeyItemDicIndexInKind", -1);
-	        tion.getInt("KeyItemDicHowToGet", -1);
-	        tion.getString("KeyItemDicIAPID", null);
-	        rd_own = tion.getInt("KeyItemDicOwn", -1);
+	    	prefs.getInt("KeyItemDicLayerID", -1);
+	    	prefs.getInt("KeyItemDicDrawPartsKind", -1);
+	    	rd_iik = prefs.getInt("KeyItemDicIndexInKind", -1);
+	        prefs.getInt("KeyItemDicHowToGet", -1);
+	        prefs.getString("KeyItemDicIAPID", null);
+	        rd_own = prefs.getInt("KeyItemDicOwn", -1);
 	        
 	        // Stored index-in-kind and ownership are kept only when they were set (0 or above,
 	        // above 0), so a purchase survives this rebuild. Layer, kind, price and id always come
@@ -1772,8 +1772,7 @@ public class PartsSet {
 	}
 	
 	public static int getPriceOfItemIndex(int index) {
-		int price = (Integer)itemDictionaryArray.get(index).get("KeyItemDicHowToGet");
-		return price;
+		return (Integer)itemDictionaryArray.get(index).get("KeyItemDicHowToGet");
 	}
 	
 	
@@ -1859,8 +1858,7 @@ public class PartsSet {
 	}
 
 	public static String getItemDirPath(int index) {
-		String dirpath = Const.workDir + "items_dll" + "/" + itemNames[index];
-		return dirpath;
+		return Const.workDir + "items_dll" + "/" + itemNames[index];
 	}
 	
 	/**

@@ -29,7 +29,6 @@ import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.List;
 
 public class Tools {
@@ -43,8 +42,8 @@ public class Tools {
 				ViewGroup vg = (ViewGroup) vp;
 				vg.removeView(child);
 			}
-			ViewGroup thiv = (ViewGroup)act.findViewById(new_parent_id);
-			thiv.addView(child);
+			ViewGroup newParent = (ViewGroup)act.findViewById(new_parent_id);
+			newParent.addView(child);
 		}
 	}
 
@@ -201,15 +200,15 @@ public class Tools {
 			float rat = refheight/bmph;
 			PartsSet.commonBackgroundBmp = resizeBitmap(bmp,rat);
 		}
-		RelativeLayout thiv = (RelativeLayout)act.findViewById(viewid);
+		RelativeLayout layout = (RelativeLayout)act.findViewById(viewid);
 		BitmapDrawable bmptile = new BitmapDrawable(PartsSet.commonBackgroundBmp);
 		bmptile.setTileModeX(Shader.TileMode.REPEAT);
 		bmptile.setGravity(Gravity.FILL_VERTICAL);
 		bmptile.setTileModeY(Shader.TileMode.REPEAT);
-		if(thiv==null){
-			Log.e("TOOLS","thiv is Null");
+		if(layout==null){
+			Log.e("TOOLS","layout is Null");
 		}
-		thiv.setBackgroundDrawable(bmptile);
+		layout.setBackgroundDrawable(bmptile);
 	}
 	public static void setBackgroundToRelativeLayoutVertLong(Activity act, 
 			float refheight,View view){
@@ -235,12 +234,12 @@ public class Tools {
 			float rat = refheight/bmph;
 			dstbmp = resizeBitmap(bmp,rat);
 		}
-		RelativeLayout thiv = (RelativeLayout)act.findViewById(viewid);
+		RelativeLayout layout = (RelativeLayout)act.findViewById(viewid);
 		BitmapDrawable bmptile = new BitmapDrawable(dstbmp);
 		bmptile.setTileModeX(Shader.TileMode.REPEAT);
 		bmptile.setGravity(Gravity.FILL_VERTICAL);
 		bmptile.setTileModeY(Shader.TileMode.REPEAT);
-		thiv.setBackgroundDrawable(bmptile);
+		layout.setBackgroundDrawable(bmptile);
 	}
 	
 	//refresh bitmap if cache does not reserve bitmap
@@ -272,9 +271,7 @@ public class Tools {
 		if(dsth<1){
 			dsth = 1;
 		}
-		Bitmap dst = Bitmap.createScaledBitmap(src,dstw,dsth,true);
-	
-		return dst;
+		return Bitmap.createScaledBitmap(src,dstw,dsth,true);
 	}
 	
 	//bilinear interpolation of the pixel at (fx,fy)
@@ -374,8 +371,7 @@ public class Tools {
 			b=((int)fb)&0xff;
 		}
 		//RGB
-		int pixel = (a<<24)+(r<<16)+(g<<8)+(b<<0);
-		return pixel;
+		return (a<<24)+(r<<16)+(g<<8)+(b<<0);
 	}
 
 	public static float[] memInfo = new float[4]; 
@@ -397,10 +393,10 @@ public class Tools {
 	 * MiB max gives 65536.
 	 */
 	public static void getMemInfo(float result[]){
-		float mb_total;
-		float mb_maxm;
-		float mb_freem;
-		float mb_usedm;
+		float kb_total;
+		float kb_maxm;
+		float kb_freem;
+		float kb_usedm;
 		
 		long total;
 		long freem;
@@ -415,16 +411,16 @@ public class Tools {
 		
 		int kb = 1024;
 		
-		mb_total = ((float)total)/kb;
-		mb_maxm = ((float)maxm)/kb;
-		mb_freem = ((float)freem)/kb;
-		mb_usedm = ((float)usedm)/kb;
+		kb_total = ((float)total)/kb;
+		kb_maxm = ((float)maxm)/kb;
+		kb_freem = ((float)freem)/kb;
+		kb_usedm = ((float)usedm)/kb;
 		
 		int i = 0;
-		result[i++]=mb_maxm;
-		result[i++]=mb_total;
-		result[i++]=mb_usedm;
-		result[i++]=mb_freem;
+		result[i++]=kb_maxm;
+		result[i++]=kb_total;
+		result[i++]=kb_usedm;
+		result[i++]=kb_freem;
 	}
 	
 	//get bitmap by url
@@ -451,7 +447,6 @@ public class Tools {
 		boolean ispkgavailable = false;
 		
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-		ArrayList<Intent> li = new ArrayList<Intent>();
 		final PackageManager pm = act.getPackageManager();
 		List<ResolveInfo> packageList= pm.queryIntentActivities(mainIntent, 0);
 		
@@ -586,7 +581,6 @@ public class Tools {
 	 * Always overwrites the file, unlike raw2file.
 	 */
 	public static void raw2file_f(Context context,int resID,String fileName) throws Exception {
-			String path = context.getFilesDir().getAbsolutePath()+"/"+fileName;
 			//read raw resource
 			InputStream in  = context.getResources().openRawResource(resID);
 			//write to app file

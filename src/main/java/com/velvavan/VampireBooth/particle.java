@@ -52,8 +52,7 @@ public class particle {
 	  * Uniform in [-1, 1).
 	  */
 	 private float cal_frandmp(){
-		 float a =2 * RndGen.nextFloat() - 1;
-		 return a;
+		 return 2 * RndGen.nextFloat() - 1;
 			
 		}
 
@@ -62,8 +61,7 @@ public class particle {
 	  */
 	 private float cal_frandzp(){
 	
-		float a = RndGen.nextFloat();
-		return a;	
+		return RndGen.nextFloat();
 		}
 
 	 private void fillVertex()
@@ -501,8 +499,8 @@ public class particle {
 		for(i=0; i < 10; i++){
         	float tx = vertex[i*2+0];
         	float ty = vertex[i*2+1];
-       		vertex[i*2+0] = (float)(cosf(rot) * tx - sinf(rot) * ty);
-       		vertex[i*2+1] = (float)(sinf(rot) * tx + cosf(rot) * ty);
+       		vertex[i*2+0] = cosf(rot) * tx - sinf(rot) * ty;
+       		vertex[i*2+1] = sinf(rot) * tx + cosf(rot) * ty;
        		}
        		
 		VxMax = VxMax * WholeScale;
@@ -724,9 +722,9 @@ public class particle {
       ampx = ny*ny;
       ampy = (1.0f-ampx);
       ampx = (1.0f-offx)*(ampx) + offx;
-      ax = (float)((nmx-nx)*ampx*scalex* WholeScale );
-      ay = (float)( (-1.0f) * ampy*scaley* WholeScale );
-      if( extra0 ==true ) ay = (float)(ay * extraFact0); 
+      ax = (nmx-nx)*ampx*scalex* WholeScale;
+      ay = (-1.0f) * ampy*scaley* WholeScale;
+      if( extra0 ==true ) ay = ay * extraFact0; 
 
 
      ax*=acclabs;
@@ -753,14 +751,14 @@ public class particle {
        float ampx = ny;
        float ampy = (1.0f-ampx);
        ampx = (1.0f-offx)*ampx + offx;
-       float ax = (float)((nmx-nx)*ampx*scalex* WholeScale );
-        float ay = (float)( (-1.0f) * ampy*scaley* WholeScale );
-        if( extra0 ==true ) ay = (float)(ay * extraFact0); 
+       float ax = (nmx-nx)*ampx*scalex* WholeScale;
+        float ay = (-1.0f) * ampy*scaley* WholeScale;
+        if( extra0 ==true ) ay = ay * extraFact0; 
 
        float axx = ax * acclabs;
        float ayy = ay * acclabs;
 
-        if( extra0 ==true ) ayy = (float)(ayy * extraFact0); 
+        if( extra0 ==true ) ayy = ayy * extraFact0; 
 
        px = txx*axx + nxx*ayy;
        py = tyy*axx + nyy*ayy;
