@@ -176,7 +176,7 @@ public class AlbumFacebookAct {
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
         rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        rlp.leftMargin = (int) 0;
+        rlp.leftMargin = 0;
         // The list starts 52 units down, just below the 50-unit top bar. At 720 px wide that is
         // 117 px, and the height takes the rest of the screen.
         rlp.topMargin = (int)((52.0f/basescale) * screenWidth);
@@ -573,8 +573,8 @@ public class AlbumFacebookAct {
             }
         });
         
-        RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.album_facebook);
-        thiv.addView(gridviewBase);
+        RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.album_facebook);
+        layout.addView(gridviewBase);
         
         // The grid slides in from one screen width to the left over 300 ms.
         TranslateAnimation ta = new TranslateAnimation( -screenWidth, 0.0f,  0.0f,  0.0f);
@@ -671,8 +671,8 @@ public class AlbumFacebookAct {
     		}
     		gridBitmaps = null;
     	}
-    	RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.album_facebook);
-    	thiv.removeView(gridviewBase);
+    	RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.album_facebook);
+    	layout.removeView(gridviewBase);
     	gridviewBase.removeAllViews();
     	// gridviewBase is null after this. dismissAlbumView dereferences it, so it must run at
     	// most once for each opened grid.
@@ -686,13 +686,13 @@ public class AlbumFacebookAct {
         ta.setFillAfter(false);
         ta.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
             	// The grid is removed only when the slide-out ends, so it stays visible during the
             	// 300 ms animation.
             	deleteAlbumView();
             }
-            @Override public void onAnimationRepeat(Animation arg0) {}
-            @Override public void onAnimationStart(Animation arg0) {}
+            @Override public void onAnimationRepeat(Animation animation) {}
+            @Override public void onAnimationStart(Animation animation) {}
         });
         gridviewBase.setAnimation(ta);
         ta.start();
@@ -751,7 +751,7 @@ public class AlbumFacebookAct {
     			int cwidth = ((int)screenWidth / 4) - pad;
     			gridview.setColumnWidth(cwidth);
     			int gridlen = cwidth;
-    			iv.setLayoutParams(new AbsListView.LayoutParams((int)gridlen, (int)gridlen));
+    			iv.setLayoutParams(new AbsListView.LayoutParams(gridlen, gridlen));
     			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
     			iv.setPadding(pad, pad, pad, pad);
     		} else {

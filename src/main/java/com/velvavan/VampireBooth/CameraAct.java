@@ -765,10 +765,10 @@ public class CameraAct extends Activity
 			}
 		});
         
-        	RelativeLayout thiv = (RelativeLayout) findViewById(R.id.camera_view);
+        	RelativeLayout layout = (RelativeLayout) findViewById(R.id.camera_view);
         	// The turn button is brought to the front so that it stays above the camera preview
         	// views.
-        	thiv.bringChildToFront( cameraTurnBtn );
+        	layout.bringChildToFront( cameraTurnBtn );
 			
 	
 		}

@@ -267,7 +267,7 @@ Log.e("EDIT beginning with direction : ", ""+currentDirection);
 		PartsSet.editRot90Overlay.setImageResource(R.drawable.icon_rotate);
 		
 		RelativeLayout.LayoutParams lp90 = 
-				PartsSet.getRLLParams(38.0f, 38.0f, 320.0f, (float)screenWidth);
+				PartsSet.getRLLParams(38.0f, 38.0f, 320.0f, screenWidth);
 		lp90.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp90.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp90.rightMargin = (int)(0.021875f * screenWidth);
@@ -275,7 +275,7 @@ Log.e("EDIT beginning with direction : ", ""+currentDirection);
 		PartsSet.editRotBase.setLayoutParams(lp90);
 		
 		RelativeLayout.LayoutParams lp90o = 
-				PartsSet.getRLLParams(24.0f, 24.0f, 320.0f, (float)screenWidth);
+				PartsSet.getRLLParams(24.0f, 24.0f, 320.0f, screenWidth);
 		
 		lp90o.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		lp90o.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -303,14 +303,14 @@ Log.e("EDIT beginning with direction : ", ""+currentDirection);
 		// The image base is a screenHeight-wide square, shifted left by half the excess over the
 		// screen width to centre it. Example 480x800: -160 px.
 		rlp.leftMargin = (int)(-0.5f * (screenHeight - screenWidth));
-		rlp.topMargin = (int)(0);
+		rlp.topMargin = 0;
 		PartsSet.editImageBase = (RelativeLayout)this.appMain.findViewById(R.id.editview_img_base);
 		PartsSet.editImageBase.setLayoutParams(rlp);
 		
-		editImageY = (float)(screenHeight*0.5f - screenHeight*0.5f);
+		editImageY = screenHeight*0.5f - screenHeight*0.5f;
 		// Must match the square's left margin above, because normalizeTouchS subtracts it.
 		// editImageY is always 0, since the square is aligned to the top.
-		editImageX = (float)(screenWidth*0.5f - screenHeight*0.5f);
+		editImageX = screenWidth*0.5f - screenHeight*0.5f;
 		
 		// EachPart ImageView
 		float mw = 60.0f;
@@ -355,8 +355,8 @@ for(int i=0;i<6;i++){	Log.e("PARAMS", ""+i+" : "+currentParams[i]);     };
 		this.screenBmpRatio = rat;
 		
 		// Centres the scaled bitmap inside the screenHeight x screenHeight square.
-		float offx = (float)(0.5f*screenHeight) - 0.5f*rat*bmpw;
-		float offy = (float)(0.5f*screenHeight) - 0.5f*rat*bmph;
+		float offx = 0.5f*screenHeight - 0.5f*rat*bmpw;
+		float offy = 0.5f*screenHeight - 0.5f*rat*bmph;
 		PartsSet.imageOrgW = bmpw * rat;
 		PartsSet.imageOrgH = bmph * rat;
 		PartsSet.imageOrgOffX = offx;
@@ -683,7 +683,7 @@ Log.e("EDIT", "currentdirection rotangle : "+currentDirection+" "+PartsSet.rotat
 			for(int p=0;p<3;p++){
 				float x = currentDispParams[dind++];
 				float y = currentDispParams[dind++];
-				y = (float)basesize - y;
+				y = basesize - y;
 				x = x / basesize;
 				y = y / basesize;
 				if(this.IMAGE_MOD==false){
@@ -729,7 +729,7 @@ Log.e("EDIT", "currentdirection rotangle : "+currentDirection+" "+PartsSet.rotat
 				}
 				x = x * basesize;
 				y = y * basesize;
-				y = (float)basesize - y;
+				y = basesize - y;
 				currentDispParams[dind++]= x;
 				currentDispParams[dind++]= y;
 			}

@@ -234,7 +234,6 @@ import android.widget.TextView;
 		Log.e("Image Input select","sdk version is "+sdkversion);
 		Camera tmpcam;
 		if(sdkversion>=9){
-			Camera.CameraInfo ci=new Camera.CameraInfo();
 			int cameraCount =Camera.getNumberOfCameras();
 			Log.e("Image Input select","cameraCount = "+cameraCount);
 			if(cameraCount >=1){
