@@ -532,7 +532,7 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
 		// The icon is scaled to 67% of the button height, centred horizontally and raised by 5% of
 		// the height. At 640 px the button is 104x72; a 96 px tall bitmap gives scale 0.5025 and y
 		// = 0.5*(72-48.24) - 3.6 = 8.28.
-		float rat10 = (float)(lp2.height*0.67f) / (float)(bh);
+		float rat10 = lp2.height*0.67f / (float)(bh);
 		
 		mval10[0] = rat10; mval10[1] = 0.0f; mval10[2] = 0.5f * (lp2.width - (float)bw * rat10);
 		mval10[3] = 0.0f; mval10[4] = rat10; mval10[5] = 0.5f * (lp2.height - (float)bh * rat10) - (float)lp2.height * 0.05f;
@@ -590,7 +590,7 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
 		
 		bw = bmp.getWidth(); bh = bmp.getHeight();
 		
-		float rat11 = (float)(lp11.height*0.67f) / (float)(bh);
+		float rat11 = lp11.height*0.67f / (float)(bh);
 		
 		Log.e("DISP ACT", "rat11 = " + rat11);
 		
@@ -629,7 +629,7 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
 		// Transform
 		Matrix m1 = new Matrix();
 		float[] mval1 = new float[9];
-		float rat1 = (float)(lp4.height*0.55f) / (float)(bh);
+		float rat1 = lp4.height*0.55f / (float)(bh);
 		/// m1
 		mval1[0] = rat1; mval1[1] = 0.0f; mval1[2] = (float)(lp4.width)*0.5f - (float)(bw)*rat1*0.5f;
 		mval1[3] = 0.0f; mval1[4] = rat1; mval1[5] = (float)(lp4.height)*0.5f - (float)(bh)*rat1*0.5f;
@@ -680,7 +680,7 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
 		
 		bmp = BitmapFactory.decodeResource(appMain.getResources(), R.drawable.bt_up);		
 		bw = bmp.getWidth(); bh = bmp.getHeight();
-		float rat12 = (float)(lp7.height*0.4f) / (float)(bh);
+		float rat12 = lp7.height*0.4f / (float)(bh);
 		mval12[0] = rat12; mval12[1] = 0.0f; mval12[2] = (float)(lp7.width)*0.5f - (float)(bw)*0.5f*rat12;
 		mval12[3] = 0.0f; mval12[4] = rat12; mval12[5] = (float)(lp7.height)*0.5f - (float)(bh)*0.5f*rat12;
 		mval12[6] = 0.0f; mval12[7] = 0.0f; mval12[8] = 1.0f;
@@ -832,9 +832,9 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
     					PartsSet.dispCameraVideoBtn.setBackgroundResource(R.drawable.bt_red);
     					paddingCameraVideoButton();
     					if(mGLView != null) {
-       						// videoState 0 starts a recording and 2 stops one. Other values leave
-       						// this touch without effect.
-       						if(mGLView.mRenderer.videoState == 0) {
+       						// Only an idle renderer starts a recording and only a recording one stops.
+       						// Other states leave this touch without effect.
+       						if(mGLView.mRenderer.videoState == mGLView.mRenderer.VideoStateNone) {
     							/// Call VIDEO Recording method
     							if(!mGLView.mRenderer.videoRecordingForMP4) {
     								mGLView.mRenderer.startVideoRecording();
@@ -860,7 +860,7 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
     		    				addVideoProgressbar();
     		    				setupVideoRecordingProgressListener();
     						} else
-       						if(mGLView.mRenderer.videoState == 2) {
+       						if(mGLView.mRenderer.videoState == mGLView.mRenderer.VideoStateRecording) {
     							mHandler.post(new Runnable(){
 	    			    			@Override
 	    			    			public void run() {
@@ -1156,17 +1156,17 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
     }
     
     private void bringBarsToFront() {
-        RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.dispbase);
-        thiv.bringChildToFront(PartsSet.dispTopbar);
-        thiv.bringChildToFront(PartsSet.dispBtmbar);
+        RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.dispbase);
+        layout.bringChildToFront(PartsSet.dispTopbar);
+        layout.bringChildToFront(PartsSet.dispBtmbar);
         if(!PartsSet.GPIAP_PAYED && !PartsSet.GPIAP_PAYED){
-            thiv.bringChildToFront(PartsSet.admobAdviewBase);
+            layout.bringChildToFront(PartsSet.admobAdviewBase);
         }
     }
     
     private void bringGLtoFront() { /// NOT USED
-        RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.dispbase);
-        thiv.bringChildToFront(PartsSet.glArea);
+        RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.dispbase);
+        layout.bringChildToFront(PartsSet.glArea);
     }
     
     /**
@@ -1636,19 +1636,19 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
 		
 		videoProgbar.setLayoutParams(lp0);
 
-		RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.dispbase);
-		thiv.addView(videoProgbar);
+		RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.dispbase);
+		layout.addView(videoProgbar);
 
     }
     
     private void removeVideoProgressbar() {
-	    RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.dispbase);
-		thiv.removeView(videoProgbar);
+	    RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.dispbase);
+		layout.removeView(videoProgbar);
     }
     
     private void addVideoSynthProgressbar(){
         float basescale = 320.0f, baserat = screenWidth / basescale;
-        RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.dispbase);
+        RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.dispbase);
         videoSynthProgbar = new ProgressBar(appMain, null, android.R.attr.progressBarStyleHorizontal);
 		videoSynthProgbar.setMax(100);
 		videoSynthProgbar.setProgress(0);
@@ -1660,12 +1660,12 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
 		
 		videoSynthProgbar.setLayoutParams(lp0);
 		
-		thiv.addView(videoSynthProgbar);
+		layout.addView(videoSynthProgbar);
     }
     
     private void removeVideoSynthProgressbar() {
-		RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.dispbase);
-		thiv.removeView(videoSynthProgbar);    	
+		RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.dispbase);
+		layout.removeView(videoSynthProgbar);    	
     }
     
     private void setupVideoRecordingProgressListener() {
@@ -2008,8 +2008,8 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
     		reqTxt.setText(appMain.getResources().getString(stringid));
     		
     		/// add to RL
-    		RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.dispbase);
-    		thiv.addView(reqViewBase);
+    		RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.dispbase);
+    		layout.addView(reqViewBase);
     		
     	}
     }
@@ -2019,8 +2019,8 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
      */
     private void dismissRequireInstallationView() {
     	if(reqViewBase != null) {
-    		RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.dispbase);
-    		thiv.removeView(reqViewBase); /// release imageview
+    		RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.dispbase);
+    		layout.removeView(reqViewBase); /// release imageview
     		reqViewBase.removeAllViews();
     		reqViewBase = null;
     		
@@ -2141,7 +2141,7 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
     	 * change on one axis alone never counts.
     	 */
     	private boolean senseShaking(float lax, float lay, float laz, float ax, float ay, float az, float threshold){
-    		boolean falsertn = false;
+    		boolean shaking = false;
 			float deltaX = Math.abs(lax - ax);
 			float deltaY = Math.abs(lay - ay);
         	float deltaZ = Math.abs(laz - az);
@@ -2149,9 +2149,9 @@ public class DispAct implements VideoController.VideoGenCallbackListener {
 			if ((deltaX > threshold && deltaY > threshold) ||
 					(deltaX > threshold && deltaZ > threshold) ||
 					(deltaY > threshold && deltaZ > threshold)){
-				falsertn = true;
+				shaking = true;
 			}
-    		return falsertn;
+    		return shaking;
     	}
     	
     	// 精度の変更

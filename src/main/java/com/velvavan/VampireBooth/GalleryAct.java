@@ -165,7 +165,7 @@ public class GalleryAct
 		if(additionalFrameNum>0){frameLayouts=new RelativeLayout[additionalFrameNum];}
 		// All layout is in base-320 units. On any screen scrollViewWidth is 0.9*320 = 288, so
 		// thumbSize = (288-3*8)/4 = 66.
-		thumbSize=(float)(scrollViewWidth-(float)(colPerRow-1)*thumbSpace)/(float)colPerRow;
+		thumbSize=(scrollViewWidth-(float)(colPerRow-1)*thumbSpace)/(float)colPerRow;
 
 		loadingCurrentIndex=0;
 		initGalleryProc(); 

@@ -174,7 +174,7 @@ public  class InfoAct {
 		// Buttons
 		float sizew = 220;
 		// Keeps the 220:56 button aspect, giving 56 units for the current width of 220.
-		float sizeh = (float)sizew / 220.0f * 56.0f;
+		float sizeh = sizew / 220.0f * 56.0f;
 		LayoutParams lpfb = PartsSet.getRLLParams(sizew, sizeh, basescale, screenWidth);
 		lpfb.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		lpfb.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -330,7 +330,7 @@ public  class InfoAct {
 		RelativeLayout.LayoutParams lphb = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lphb.width = (int) (app_icon_size * baserat);
 		// Height copies the computed width so the icon stays square.
-		lphb.height = (int)lphb.width;		// No Scaling !!
+		lphb.height = lphb.width;		// No Scaling !!
 		lphb.addRule(RelativeLayout.CENTER_VERTICAL);
 		lphb.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		PartsSet.infoHBBtni.setLayoutParams(lphb);
@@ -347,7 +347,7 @@ public  class InfoAct {
 			PartsSet.infoHBOverlayi.setImageResource(R.drawable.icon_red);
 			RelativeLayout.LayoutParams lp01 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp01.width = (int) (app_icon_inner_size * baserat);
-			lp01.height = (int)lp01.width;		// No Scaling !!
+			lp01.height = lp01.width;		// No Scaling !!
 			lp01.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			lp01.addRule(RelativeLayout.CENTER_VERTICAL);
 			PartsSet.infoHBOverlayi.setLayoutParams(lp01);
@@ -375,7 +375,7 @@ public  class InfoAct {
 		//
 		RelativeLayout.LayoutParams lpaa = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpaa.width = (int) (app_icon_inner_size * baserat);
-		lpaa.height = (int)lpaa.width;		// No Scaling !!
+		lpaa.height = lpaa.width;		// No Scaling !!
 		lpaa.addRule(RelativeLayout.CENTER_VERTICAL);
 		lpaa.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lpaa.rightMargin=(int)(app_icon_inner_diff * baserat);
@@ -385,7 +385,7 @@ public  class InfoAct {
 			PartsSet.infoAAOverlayi.setImageResource(R.drawable.icon_red);
 			RelativeLayout.LayoutParams lp01 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp01.width = (int) (app_icon_inner_size * baserat);
-			lp01.height = (int)lp01.width;		// No Scaling !!
+			lp01.height = lp01.width;		// No Scaling !!
 			lp01.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			lp01.addRule(RelativeLayout.CENTER_VERTICAL);
 			PartsSet.infoAAOverlayi.setLayoutParams(lp01);
@@ -411,7 +411,7 @@ public  class InfoAct {
 		//
 		RelativeLayout.LayoutParams lpzb = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpzb.width = (int) (app_icon_inner_size * baserat);
-		lpzb.height = (int)lpzb.width;		// No Scaling !!
+		lpzb.height = lpzb.width;		// No Scaling !!
 		lpzb.addRule(RelativeLayout.CENTER_VERTICAL);
 		lpzb.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lpzb.leftMargin=(int)(app_icon_inner_diff * baserat);
@@ -422,7 +422,7 @@ public  class InfoAct {
 			PartsSet.infoZBOverlayi.setImageResource(R.drawable.icon_red);
 			RelativeLayout.LayoutParams lp01 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp01.width = (int) (app_icon_inner_size * baserat);
-			lp01.height = (int)lp01.width;		// No Scaling !!
+			lp01.height = lp01.width;		// No Scaling !!
 			lp01.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			lp01.addRule(RelativeLayout.CENTER_VERTICAL);
 			PartsSet.infoZBOverlayi.setLayoutParams(lp01);

@@ -875,8 +875,8 @@ public class ItemsViewAct {
 	 */
 	private void dismissAddCoinView() {
 		addCoinView.removeAllViews();
-		RelativeLayout thiv = (RelativeLayout) appMain.findViewById(R.id.itemsview);
-		thiv.removeView(addCoinView);
+		RelativeLayout layout = (RelativeLayout) appMain.findViewById(R.id.itemsview);
+		layout.removeView(addCoinView);
 		addCoinView = null;
 	}
 	
@@ -1224,8 +1224,7 @@ public class ItemsViewAct {
 		int hmind = 4194303 % (Const.ItemNumMouth + 1);
 		int dstind = itemindex + 1;
 		int diff = dstind - hmind;
-		int setindex = 4194303 + diff;
-		return setindex;
+		return 4194303 + diff;
 	}
 
 	private int getEyesItemGridSelectIndex(int itemindex) {
@@ -1243,16 +1242,14 @@ public class ItemsViewAct {
 		}
 		int dstind = gridindex;
 		int diff = dstind - hmind;
-		int setindex = 4194303 + diff;
-		return setindex;
+		return 4194303 + diff;
 	}
 
 	private int getScarItemGridSelectIndex(int itemindex) {
 		int hmind = 4194303 % (Const.ItemNumScar + 1);
 		int dstind = itemindex + 1;
 		int diff = dstind - hmind;
-		int setindex = 4194303 + diff;
-		return setindex;
+		return 4194303 + diff;
 	}
 
 	private int getSpecialItemGridSelectIndex(int itemindex) {
@@ -1271,8 +1268,7 @@ public class ItemsViewAct {
 		}
 		int dstind = gridindex;
 		int diff = dstind - hmind;
-		int setindex = 4194303 + diff;
-		return setindex;
+		return 4194303 + diff;
 	}
 	
 	private void initItemsBitmaps() {
@@ -1884,8 +1880,8 @@ public class ItemsViewAct {
 			}
 			reqTxt.setText(appMain.getResources().getString(stringid));
 			
-			RelativeLayout thiv = (RelativeLayout) appMain.findViewById(R.id.itemsview);
-			thiv.addView(reqViewBase);
+			RelativeLayout layout = (RelativeLayout) appMain.findViewById(R.id.itemsview);
+			layout.addView(reqViewBase);
 		}
 	}
 

@@ -248,7 +248,6 @@ public class ShareMovieAct {
     	PartsSet.shareMovieShareButton.setLayoutParams(llp4);
 		
     	Bitmap abmp = BitmapFactory.decodeResource(appMain.getResources(), R.drawable.icon_share);
-    	float f = abmp.getWidth();
     	float bmph = abmp.getHeight();
     	
     	// Scales the icon so its height is half the button's layout height. For example, a 100 px
@@ -294,7 +293,6 @@ public class ShareMovieAct {
 		setSaveButtonPadding();
 
     	abmp = BitmapFactory.decodeResource(appMain.getResources(), R.drawable.icon_save);
-    	float f1 = abmp.getWidth();
     	bmph = abmp.getHeight();
     	
     	icrat = (llp2.height*0.6f)/bmph;
@@ -334,7 +332,6 @@ public class ShareMovieAct {
 		PartsSet.shareMovieMailButton.setImageResource(R.drawable.icon_mail);
 
     	abmp = BitmapFactory.decodeResource(appMain.getResources(), R.drawable.icon_mail);
-    	float f2 = abmp.getWidth();
     	bmph = abmp.getHeight();
     	
     	icrat = (llp27.height*0.34f)/bmph;
@@ -495,9 +492,9 @@ public class ShareMovieAct {
 		
 		PartsSet.shareMovieFrameImage.setImageBitmap( PartsSet.getCachedBitmapWithFile(JpgArraySuffix+"0.jpg", "imagaceche.key.movie.frame", true) );
 		
-    	RelativeLayout thiv = (RelativeLayout) appMain.findViewById(R.id.share_movie);
+    	RelativeLayout layout = (RelativeLayout) appMain.findViewById(R.id.share_movie);
     	
-		thiv.setOnTouchListener(new View.OnTouchListener() {
+		layout.setOnTouchListener(new View.OnTouchListener() {
 		    public boolean onTouch(View v, MotionEvent event) {
 		    	// Any touch on the root hides the keyboard while the switches are showing.
 		    	// Returning false leaves the touch to the views underneath.
@@ -1143,8 +1140,8 @@ public class ShareMovieAct {
 	    // mail addresses base
 		PartsSet.mailAddressesBase = (RelativeLayout) appMain.getLayoutInflater().inflate( R.layout.mail_addresses, null );
 		
-    	RelativeLayout thiv = (RelativeLayout) appMain.findViewById(R.id.share_movie);
-		thiv.addView(PartsSet.mailAddressesBase);
+    	RelativeLayout layout = (RelativeLayout) appMain.findViewById(R.id.share_movie);
+		layout.addView(PartsSet.mailAddressesBase);
 		
 		RelativeLayout.LayoutParams rlp0 = new RelativeLayout.LayoutParams(
 				(int)screenWidth, (int)(screenHeight-screenWidth*100.5f/320.0f) );
@@ -1319,8 +1316,8 @@ public class ShareMovieAct {
 			PartsSet.mailAddressesAddButton.setBackgroundResource(0);
 			PartsSet.mailAddressesAddButton.setText(null);
 			
-	    	RelativeLayout thiv = (RelativeLayout) appMain.findViewById(R.id.share_movie);
-			thiv.removeView(PartsSet.mailAddressesBase);
+	    	RelativeLayout layout = (RelativeLayout) appMain.findViewById(R.id.share_movie);
+			layout.removeView(PartsSet.mailAddressesBase);
 			PartsSet.mailAddressesBase = null;
 		}
 	}

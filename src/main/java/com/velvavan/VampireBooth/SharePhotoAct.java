@@ -252,7 +252,6 @@ public class SharePhotoAct
         
         PartsSet.sharePhotoSaveButton.setImageResource(R.drawable.icon_save);
         Bitmap abmp = BitmapFactory.decodeResource(appMain.getResources(), R.drawable.icon_save);        
-        float f = abmp.getWidth();
         float bmph = abmp.getHeight();
         // Row-major 3x3 matrix: uniform scale icrat plus a translation. The icon is scaled to 60%
         // of the button height, so a 100-px button with a 50-px icon gives icrat 1.2.
@@ -289,7 +288,6 @@ public class SharePhotoAct
         
         PartsSet.sharePhotoMailButton.setImageResource(R.drawable.icon_mail);
         abmp = BitmapFactory.decodeResource(appMain.getResources(), R.drawable.icon_mail);        
-        f = abmp.getWidth();
         bmph = abmp.getHeight();
         icrat = llp27.height*0.34f /bmph;
         icoffx = llp27.width*0.044f;
@@ -331,7 +329,6 @@ public class SharePhotoAct
         PartsSet.sharePhotoShareButton.setLayoutParams(llp4);
         
         abmp = BitmapFactory.decodeResource(appMain.getResources(), R.drawable.icon_share);        
-        f = abmp.getWidth();
         bmph = abmp.getHeight();
         icrat = llp4.height * 0.5f /bmph;
         icoffx = llp4.width*0.01f;
@@ -478,10 +475,10 @@ public class SharePhotoAct
 
        Tools.showMemInfo();
        
-       RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.share_photo);
+       RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.share_photo);
        // Returns false so the touch still reaches the views below. The keyboard is only hidden
        // while the switches are shown.
-       thiv.setOnTouchListener(new OnTouchListener() {
+       layout.setOnTouchListener(new OnTouchListener() {
     		public boolean onTouch(View v, MotionEvent event) {
        			if(switchViewState==1) hideSoftKeyboard();
     			return false;
@@ -1153,8 +1150,8 @@ public class SharePhotoAct
     private void buildEmailSetting(){
     	
         PartsSet.mailAddressesBase = (RelativeLayout)appMain.getLayoutInflater().inflate(R.layout.mail_addresses, null);
-        RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.share_photo);
-        thiv.addView(PartsSet.mailAddressesBase);
+        RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.share_photo);
+        layout.addView(PartsSet.mailAddressesBase);
         Tools.setBackgroundToRelativeLayoutVertLong(appMain, screenHeight, PartsSet.mailAddressesBase);
         
         // The height leaves out the 44-unit top bar and the 56.5-unit bottom bar, 100.5 units in

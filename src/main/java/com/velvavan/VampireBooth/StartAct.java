@@ -157,15 +157,15 @@ public class StartAct {
 		// The strip is 44 reference units tall on a 320-wide reference. alignParts leaves the same
 		// 44 units free above the top bar (topMargin and space_for_large_icon).
 		rl.setBackgroundColor(Color.BLACK);
-		RelativeLayout.LayoutParams rllp = PartsSet.getRLLParams((float)320, (float)44, (float)320, (float)screenWidth);
+		RelativeLayout.LayoutParams rllp = PartsSet.getRLLParams((float)320, (float)44, (float)320, screenWidth);
 		rllp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		rllp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rllp.topMargin=0;
 		rllp.leftMargin=0;
 		// onCreate's setContentView replaces the layout, so each onCreate/onResume pass adds this
 		// strip to a fresh tree rather than stacking a second one.
-		RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.start);
-		thiv.addView(rl,rllp);
+		RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.start);
+		layout.addView(rl,rllp);
 		DirectTapBanner dtbanner = new DirectTap.Banner(appMain).build();
 		// -2 and -1 are WRAP_CONTENT and MATCH_PARENT, so the banner takes its own width and fills
 		// the strip's height.
@@ -234,8 +234,8 @@ public class StartAct {
 	 */
 	private void dismissZB2FullscreenPromo () {
 		if (null!=zb2FullscreenPromoBase) {
-			RelativeLayout thiv = (RelativeLayout)appMain.findViewById(R.id.start);
-			thiv.removeView(zb2FullscreenPromoBase);
+			RelativeLayout layout = (RelativeLayout)appMain.findViewById(R.id.start);
+			layout.removeView(zb2FullscreenPromoBase);
 			zb2FullscreenPromoBase = null;
 		}
 	}
@@ -860,7 +860,7 @@ public class StartAct {
 		float basescale = 320;
 		float baserat = screenWidth/basescale;
 		float viewsize = 240;
-		RelativeLayout thiv = (RelativeLayout)thisAsSender.findViewById(R.id.start);
+		RelativeLayout layout = (RelativeLayout)thisAsSender.findViewById(R.id.start);
 		RelativeLayout rl = new RelativeLayout(thisAsSender);
 		rl.setBackgroundResource(R.drawable.bonus_bg);
 		rl.setPadding(0, 0, 0, 0);
@@ -880,7 +880,7 @@ public class StartAct {
 	   		}
 	   	 });
 		bonusLayout = rl;
-		thiv.addView(bonusLayout);
+		layout.addView(bonusLayout);
 		//
 		bonusLayout0 = null;
 		bonusLayout1 = null;
@@ -967,7 +967,7 @@ public class StartAct {
 		float basescale = 320;
 		float baserat = screenWidth/basescale;
 		float viewsize = 240;
-		RelativeLayout thiv = (RelativeLayout)thisAsSender.findViewById(R.id.start);
+		RelativeLayout layout = (RelativeLayout)thisAsSender.findViewById(R.id.start);
 		RelativeLayout rl = new RelativeLayout(thisAsSender);
 		rl.setBackgroundResource(R.drawable.bonus_bg);
 		rl.setPadding(0, 0, 0, 0);
@@ -984,7 +984,7 @@ public class StartAct {
 	   		}
 	   	 });
 		ibonusLayout = rl;
-		thiv.addView(ibonusLayout);
+		layout.addView(ibonusLayout);
 		//
 		ibonusLayout0 = null;
 		ibonusLayout1 = null;
@@ -1062,8 +1062,8 @@ public class StartAct {
 				bonusLayout.removeView(bonusLayout1);
 				bonusLayout1=null;
 			}
-			RelativeLayout thiv = (RelativeLayout)thisAsSender.findViewById(R.id.start);
-			thiv.removeView(bonusLayout);
+			RelativeLayout layout = (RelativeLayout)thisAsSender.findViewById(R.id.start);
+			layout.removeView(bonusLayout);
 			bonusLayout = null;
 		}
 	}
@@ -1082,8 +1082,8 @@ public class StartAct {
 				ibonusLayout.removeView(ibonusLayout1);
 				ibonusLayout1=null;
 			}
-			RelativeLayout thiv = (RelativeLayout)thisAsSender.findViewById(R.id.start);
-			thiv.removeView(ibonusLayout);
+			RelativeLayout layout = (RelativeLayout)thisAsSender.findViewById(R.id.start);
+			layout.removeView(ibonusLayout);
 			ibonusLayout = null;
 		}
 	}
@@ -1215,11 +1215,11 @@ public class StartAct {
 		//
 		PartsSet.startZB2PromoBase.setLayoutParams(lplargeicon);
 		//
-		float dlbtnwidth = 520*((float)largeiconsize*552/489)/640;
+		float dlbtnwidth = 520*(largeiconsize*552/489)/640;
 		float dlbtnheight = dlbtnwidth*92/600;
 		// Half the horizontal slack is used as the bottom margin, so the gap below the button
 		// equals the gap at each side (about 19.05 units in the example above).
-		float dlbtnspc = 0.5f * (((float)largeiconsize*552/489) - dlbtnwidth);
+		float dlbtnspc = 0.5f * ((largeiconsize*552/489) - dlbtnwidth);
 		RelativeLayout.LayoutParams lpdlbtn = PartsSet.getRLLParams(dlbtnwidth, dlbtnheight, basescale, screenWidth);
 		lpdlbtn.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		lpdlbtn.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -1575,9 +1575,9 @@ public class StartAct {
 		//
 		PartsSet.startZB2PromoBase.setLayoutParams(lplargeicon);
 		//
-		float dlbtnwidth = 520*((float)largeiconsize*552/489)/640;
+		float dlbtnwidth = 520*(largeiconsize*552/489)/640;
 		float dlbtnheight = dlbtnwidth*92/600;
-		float dlbtnspc = 0.5f * (((float)largeiconsize*552/489) - dlbtnwidth);
+		float dlbtnspc = 0.5f * ((largeiconsize*552/489) - dlbtnwidth);
 		RelativeLayout.LayoutParams lpdlbtn = PartsSet.getRLLParams(dlbtnwidth, dlbtnheight, basescale, screenWidth);
 		lpdlbtn.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		lpdlbtn.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -1979,7 +1979,7 @@ public class StartAct {
 		float vieww = 305;
 		float viewh = 430;
 		float rat = 1.0f;
-		RelativeLayout thiv = (RelativeLayout)thisAsSender.findViewById(R.id.start);
+		RelativeLayout layout = (RelativeLayout)thisAsSender.findViewById(R.id.start);
 		float rh = viewh*baserat;
 		// rat shrinks the panel so its height stays within 95% of the screen. On 240x320, baserat
 		// is 0.75, giving rh = 322.5 against a 304 limit, so rat is about 0.943. On 320x480, rh is
@@ -2003,13 +2003,13 @@ public class StartAct {
 		int idx = 99;
 		// Takes the first id from 99 up not yet used in this layout. Only the most recent panel's
 		// id is kept in irlayoutIndex, so dismissInstReqView removes only that one.
-		while ( null!=thiv.findViewById(idx) ) {
+		while ( null!=layout.findViewById(idx) ) {
 			idx++;
 		}
 		irlayoutIndex=idx;
 		rl.setId(idx);
 		//
-		thiv.addView(rl);
+		layout.addView(rl);
 		//
 		Button xbtn = new Button(thisAsSender);
 		xbtn.setBackgroundResource(R.drawable.x);
@@ -2212,10 +2212,10 @@ public class StartAct {
 	 * panel shown, do nothing.
 	 */
 	private void dismissInstReqView () {
-		RelativeLayout thiv = (RelativeLayout)thisAsSender.findViewById(R.id.start);
+		RelativeLayout layout = (RelativeLayout)thisAsSender.findViewById(R.id.start);
 		RelativeLayout rl = (RelativeLayout)thisAsSender.findViewById(irlayoutIndex);
 		if (null!=rl) {
-			thiv.removeView(rl);
+			layout.removeView(rl);
 		}
 	}
 	
