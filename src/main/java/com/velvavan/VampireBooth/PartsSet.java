@@ -1669,7 +1669,6 @@ public class PartsSet {
 				// Layers above 3 get draw-parts kind 4 when the item folder has edpr11.txt,
 				// otherwise kind 3. Layers 0 to 3 map to 0, 1, 3 and 2.
 				String edpr11 = dirpath + "edpr11.txt" ;
-				String edpr12 = dirpath + "edpr12.txt" ;
 				File e11 = new File(edpr11);
 				if(e11.exists()) dpkind = 4;
 				else dpkind = 3;
@@ -1678,7 +1677,6 @@ public class PartsSet {
 			pricefile = dirpath + "price.txt";
 			File tmpfile = new File(pricefile);
 			if(tmpfile.exists()) {
-				StringBuilder sb = new StringBuilder();
 				try{
 					BufferedReader br = new BufferedReader(new FileReader(tmpfile));
 					line = br.readLine();

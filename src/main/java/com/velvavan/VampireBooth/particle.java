@@ -674,9 +674,8 @@ public class particle {
     float raty = 1.0f/(maxy-miny);
     float nx,ny;
     float nmx = (mx-minx)*ratx;
-    float nmy = (my-miny)*raty;
 	// The pull centre is jittered by up to 0.8 every frame, so the shape wobbles sideways.
-	nmx = (float)(((nmx))  + 0.80 * cal_frandmp());
+	nmx = (float)(nmx + 0.80 * cal_frandmp());
    float px,py;
    if(kind==0){
      float ax,ay,ampx,ampy;
