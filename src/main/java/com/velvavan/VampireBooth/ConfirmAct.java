@@ -493,7 +493,6 @@ public class ConfirmAct extends Activity {
     }
     
     private void updateImageViewPosition(){
-		Matrix m0 = new Matrix();
 		
 		float sn,cs;
 		float offx,offy;

@@ -392,8 +392,6 @@ public class Edit2Act {
         float scalerat = basesize / screenHeight;
         float baserat = 1.0f / scalerat;
         float x, y;
-		float halfBaseX = 0.5f * basesize;
-		float halfBaseY = 0.5f * basesize;
 		
 		int pind = 0, dind = 0;
         for (int p=0;p<3;p++){

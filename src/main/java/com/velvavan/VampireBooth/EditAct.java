@@ -711,8 +711,6 @@ Log.e("EDIT", "currentdirection rotangle : "+currentDirection+" "+PartsSet.rotat
 		float scalerat = basesize/screenHeight;
 		float baserat = 1/scalerat;
 		
-		float halfSize = 0.5f * basesize;
-		float halfSize1 = 0.5f * basesize; 
 		{
 			int pind =0;
 			int dind =0;

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.os.Build;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -54,7 +53,6 @@ import android.widget.TextView;
 	public void onCreate() {
 		PartsSet.currIntent=14;
 		appMain.setContentView(R.layout.image_input_select);
-		DisplayMetrics dm = new DisplayMetrics();
 		Display display = appMain.getWindowManager().getDefaultDisplay();
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();

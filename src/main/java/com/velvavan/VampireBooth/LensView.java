@@ -43,10 +43,10 @@ public class LensView extends ImageView {
         // The path is reused across draws, and without the reset the shapes would pile up.
         path.reset();
         if(!roundrect){
-        	path.addCircle(width*0.5f, height*0.5f, width*0.5f*0.9f, Path.Direction.CW);
+        	path.addCircle(halfWidth, halfHeight, radius, Path.Direction.CW);
         }else{
         	rect.set(width*0.02f,0,width*0.98f,height*0.9f);
-        	path.addRoundRect(rect, height*0.5f,height*0.5f,Path.Direction.CW);
+        	path.addRoundRect(rect, halfHeight,halfHeight,Path.Direction.CW);
         }
         canvas.clipPath(path);
 
