@@ -326,7 +326,6 @@ public class ItemsViewAct {
 		
 		// Everything here is in 320-wide base units. Worked example with a 480x800 screen: baserat
 		// = 1.5, and the face height is 800/1.5 - 50 - 58 - 229 + 20 = 216.3 units.
-		float itemsFaceCenter = (baserat * (basescale - rnd_btn_width * 2)) * 0.5f;
 		itemFaceImageScaleHeight = screenHeight / baserat - topBarHeight - btmBarHeight - itemGridHeight + itemGridStickHeight;
 		// The width keeps a 320:480 (2:3) aspect ratio against the height.
 		itemFaceImageScaleWidth = itemFaceImageScaleHeight * 320.0f / 480.0f;
@@ -730,7 +729,6 @@ public class ItemsViewAct {
 			PartsSet.itemsViewRandomButton.setImageResource(R.drawable.icon_shuffle);
 			PartsSet.itemsViewRandomButton.setScaleType(ImageView.ScaleType.MATRIX);
 			Bitmap bmp = BitmapFactory.decodeResource(appMain.getResources(), R.drawable.icon_shuffle);
-			int iw = bmp.getWidth();
 			int ih = bmp.getHeight();
 			// scale the icon to half the button height, centred vertically
 			float rat0 = lpi10.height * 0.5f / ih;
@@ -980,10 +978,6 @@ public class ItemsViewAct {
 		dispListBase.addView(dispListScroll);
 
 		dispListRL = new RelativeLayout(appMain);
-		RelativeLayout.LayoutParams rlp3 = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.FILL_PARENT,
-				RelativeLayout.LayoutParams.FILL_PARENT
-				);
 		dispListScroll.addView(dispListRL);
 		
 		dispListBase.addView(itemsViewFrame);

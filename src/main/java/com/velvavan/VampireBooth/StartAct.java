@@ -380,8 +380,6 @@ public class StartAct {
 			PartsSet.checkInstallBonusStateApp21(appMain);
 			//
 			//-- check daily bonus
-			long curtime = System.currentTimeMillis();
-			long deltatime = curtime - PartsSet.previousTimeMillis;
 			// No daily bonus is granted while blood is infinite.
 			if (!PartsSet.BloodInfinite) {
 				PartsSet.checkDate(thisAsSender);
@@ -2022,7 +2020,6 @@ public class StartAct {
 		xbtn.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v,MotionEvent event) {
-				Button button = (Button)v;
 				int action = event.getAction();
 				if (action==MotionEvent.ACTION_DOWN) {
 				}
